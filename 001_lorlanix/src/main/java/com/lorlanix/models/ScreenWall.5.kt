@@ -1,0 +1,13 @@
+package com.lorlanix.models
+
+import androidx.compose.runtime.internal.StabilityInferred
+import java.util.UUID
+import kotlinx.serialization.Serializable
+
+/**
+ * Every property lacks a default, so decoding fails unless the input has all of them, and a new
+ * field without a default breaks decoding of older saved data. UUIDSerializer is needed because
+ * kotlinx.serialization has no built-in UUID support. Equality and hashCode span every var, so
+ * mutating a wall held in a hash set or as a map key makes it unfindable.
+ */
+@Serializable @StabilityInferred(parameters = 0) data class ScreenWall(  @Serializable(with = UUIDSerializer::class) var id: UUID,  var name: String,  var groupName: String,  var widthPanels: Int,  var heightRows: Int,  var firstRowHalf: Boolean,  var lastRowHalf: Boolean,  var product: ProductType,  var processorType: ProcessorType,  @Serializable(with = UUIDSerializer::class) var processorGroupID: UUID?,  @Serializable(with = UUIDSerializer::class) var subgroupID: UUID?,  @Serializable(with = UUIDSerializer::class) var processorPoolID: UUID?,  var frequency: Frequency,  var bitDepth: BitDepth,  var portFormula: PortFormula,  var heliosSwitchMode: HeliosSwitchMode,  var heliosRedundancyMode: HeliosRedundancyMode,  var wiringRoutingMode: WiringRoutingMode,  var powerWiringRoutingMode: WiringRoutingMode,  var powerWattFormula: PowerWattFormula,  var roundedCorners: Boolean,  var selectedSpecialFixtures: List<String>,  var cornerTiles: Set<CornerPosition>,  var triangleTiles: Set<TrianglePosition>,  var bigTriangleTiles: Set<BigTrianglePosition>,  var customSpec: CustomProduct?,  var projectorSpec: ProjectorSpec?,  var redundancy: Boolean,  var processorRedundancy: Boolean,  var brightnessPercent: Double,  var rigging: RiggingMethod,  var colorIndex: Int,  var groupMirrorMode: Boolean,  var groupUnifiedMode: Boolean,  var groupPanelCol: Int,  var groupPanelRow: Int,  var groupCanvasY: Int,  var canvasSplitCol: Int?,  var canvasSplitOffsetX: Int,  var canvasSplitOffsetY: Int,  var groupSplitPx: Int?,  var canvasRemapContentMode: CanvasRemapContentMode,  var canvasSplitRows: Int,  var canvasRowSpacingY: Int,  var canvasSplitCols: Int,  var canvasColSpacingX: Int,  var extraProcessors: Int,  var screenPowerStandard: PowerStandard?,  var manualCanvasWidth: Int?,  var manualCanvasHeight: Int?,  var manualCanvasOffsetX: Int,  var manualCanvasOffsetY: Int,  var signalWiring: SignalWiringData?,  var powerWiring: PowerWiringData?,  var pillOffsetFX: Double,  var pillOffsetFY: Double,  var logoOffsetFX: Double,  var logoOffsetFY: Double,  var smpteOffsetFX: Double,  var smpteOffsetFY: Double)

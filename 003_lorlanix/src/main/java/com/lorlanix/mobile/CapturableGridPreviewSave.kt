@@ -1,0 +1,26 @@
+package com.lorlanix.mobile
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+import com.lorlanix.platform.saveImageToPhotos
+
+/**
+ * Captures the grid preview's [GraphicsLayer] as a bitmap and saves it to
+ * the photo library.
+ *
+ * @param captureLayer  the GraphicsLayer recording the preview composable
+ * @param name  name for the saved image
+ * @param saved  UI flag set to whether the image was saved
+ */
+internal suspend fun captureGridPreviewSave(
+    captureLayer: GraphicsLayer,
+    name: String,
+    saved: MutableState<Boolean>,
+) {
+    // The layer must already hold a recorded drawing of the preview; the bitmap is taken from
+    // whatever it recorded last.
+    val bitmap = captureLayer.toImageBitmap()
+    val ok = saveImageToPhotos(bitmap, name)
+    // The flag reports the result either way, so a failed save sets it back to false.
+    setSaved(saved, ok)
+}

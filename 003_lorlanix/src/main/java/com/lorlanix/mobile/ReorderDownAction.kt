@@ -1,0 +1,18 @@
+package com.lorlanix.mobile
+
+import com.lorlanix.models.ProjectStore
+import com.lorlanix.models.ScreenWall
+
+private class ReorderDownAction(
+    private val store: ProjectStore,
+    private val wall: ScreenWall,
+    private val active: List<ScreenWall>,
+    private val idx: Int,
+) : () -> Unit {
+    /**
+     * Swaps with the next wall, so idx must be below active.size - 1 or indexing throws.
+     */
+    override fun invoke() {
+        store.reorderWalls(wall.id.toString(), active[idx + 1].id.toString())
+    }
+}

@@ -1,0 +1,23 @@
+package com.lorlanix.models
+
+import java.util.UUID
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized with kotlinx; id uses UuidSerializer because UUID has no built-in serializer, and
+ * defaults to a random UUID.
+ */
+@Serializable
+data class ManualAddition(
+
+    @Serializable(with = UuidSerializer::class)
+    var id: UUID = UUID.randomUUID(),
+    var clientID: String,
+    var itemName: String,
+    var qty: Int,
+    var category: GearItem.GearCategory = GearItem.GearCategory.ADDITIONS,
+    var screenUnitID: String? = null,
+
+    ) {
+
+}
