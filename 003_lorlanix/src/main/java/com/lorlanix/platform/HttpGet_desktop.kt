@@ -5,7 +5,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-actual suspend fun httpGetText(
+suspend fun httpGetText(
     url: String, etag: String?, headers: Map<String, String>
 ): HttpTextResult = withContext(Dispatchers.IO) {
     try {
