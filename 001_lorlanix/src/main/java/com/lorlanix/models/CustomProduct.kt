@@ -19,6 +19,8 @@ data class CustomProduct(
     val weightLbs: Double = 0.0,
     val maxNits: Int = 0,
     val addToInventory: Boolean = false,
+    /** Gear rules of a catalog product, turned into gear rows for every wall using it. */
+    val gearRules: List<CatalogGearRule>? = null,
     val targetInventoryID: String = "GENERIC"
 ) {
     /**
@@ -41,6 +43,11 @@ data class CustomProduct(
      */
     val displayName: String get() =
         if (manufacturer.isEmpty()) name else "$manufacturer $name"
+
+    /**
+     * The bare name for tight layouts and gear notes; the manufacturer when no name is set.
+     */
+    val shortDisplayName: String get() = name.ifEmpty { manufacturer }
 
     val pixelDescription: String get() = "${pixelsWide}×${pixelsTall}px/panel"
 

@@ -10,12 +10,20 @@ data class GearItem(
     val category: GearCategory,
     var calculated: Int,
     var spare: Int,
-    var casesNeeded: Int,
+    var casesNeeded: Int = 0,
     val notes: String,
     var weightLbs: Double = 0.0,
     var manualAdditionID: UUID? = null,
     var insertionOrder: Int = 0
 ) {
+    /** Item as the gear calculator's item() names it: calculatedQty, spareQty and cases. */
+    constructor(name: String, category: GearCategory, calculatedQty: Int, spareQty: Int, cases: Int, notes: String) :
+        this(name = name, category = category, calculated = calculatedQty, spare = spareQty, casesNeeded = cases, notes = notes)
+
+    /** Item produced from a gear template: its name, base quantity, spares and notes. */
+    constructor(templateName: String, category: GearCategory, baseQuantity: Int, spareQuantity: Int, userNotes: String) :
+        this(name = templateName, category = category, calculated = baseQuantity, spare = spareQuantity, notes = userNotes)
+
     val total: Int get() = calculated + spare
     /**
      * Weight counts spares too: 2.5 lbs with 8 calculated and 2 spare gives 25.0; zero or negative

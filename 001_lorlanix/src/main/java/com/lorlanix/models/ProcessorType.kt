@@ -17,6 +17,9 @@ enum class ProcessorType(val serialName: String) {
     @SerialName("Novastar VX1000")      NOVA_VX1000        ("Novastar VX1000"),
     @SerialName("Novastar VX4S")        NOVA_VX4S          ("Novastar VX4S"),
     @SerialName("Novastar MCTRL660 Pro") NOVA_MCTRL660_PRO ("Novastar MCTRL660 Pro"),
+    @SerialName("Novastar MX20")        NOVA_MX20          ("Novastar MX20"),
+    @SerialName("Novastar MX40 Pro")    NOVA_MX40          ("Novastar MX40 Pro"),
+    @SerialName("Novastar KU20")        NOVA_KU20          ("Novastar KU20"),
     @SerialName("Colorlight X4")        COLORLIGHT_X4      ("Colorlight X4"),
     @SerialName("Colorlight X16")       COLORLIGHT_X16     ("Colorlight X16"),
     @SerialName("Colorlight X20")       COLORLIGHT_X20     ("Colorlight X20"),
@@ -37,6 +40,9 @@ enum class ProcessorType(val serialName: String) {
         NOVA_VX1000          -> "Novastar VX1000"
         NOVA_VX4S            -> "Novastar VX4S"
         NOVA_MCTRL660_PRO    -> "Novastar MCTRL660 Pro"
+        NOVA_MX20            -> "Novastar MX20"
+        NOVA_MX40            -> "Novastar MX40 Pro"
+        NOVA_KU20            -> "Novastar KU20"
         COLORLIGHT_X4        -> "Colorlight X4"
         COLORLIGHT_X16       -> "Colorlight X16"
         COLORLIGHT_X20       -> "Colorlight X20"
@@ -55,6 +61,9 @@ enum class ProcessorType(val serialName: String) {
         NOVA_VX1000          -> "VX1000"
         NOVA_VX4S            -> "VX4S"
         NOVA_MCTRL660_PRO    -> "MCTRL660"
+        NOVA_MX20            -> "MX20"
+        NOVA_MX40            -> "MX40"
+        NOVA_KU20            -> "KU20"
         COLORLIGHT_X4        -> "X4"
         COLORLIGHT_X16       -> "X16"
         COLORLIGHT_X20       -> "X20"
@@ -79,6 +88,9 @@ enum class ProcessorType(val serialName: String) {
         NOVA_VX1000          -> 10
         NOVA_VX4S            -> 4
         NOVA_MCTRL660_PRO    -> 6
+        NOVA_MX20            -> 6
+        NOVA_MX40            -> 20   // 40 in forty-port mode (ScreenWall.effectiveProcessorPorts)
+        NOVA_KU20            -> 6
         COLORLIGHT_X4        -> 4
         COLORLIGHT_X16       -> 16
         COLORLIGHT_X20       -> 20
@@ -111,6 +123,7 @@ enum class ProcessorType(val serialName: String) {
         NOVA_VX1000          -> 10000
         NOVA_VX4S            -> 3840
         NOVA_MCTRL660_PRO    -> 8192
+        NOVA_MX20, NOVA_MX40, NOVA_KU20 -> 16384
         COLORLIGHT_X4, COLORLIGHT_X16, COLORLIGHT_X20, COLORLIGHT_X26, COLORLIGHT_X40 -> 16384
         MEGAPIXEL_HELIOS     -> 8192
     }
@@ -125,6 +138,7 @@ enum class ProcessorType(val serialName: String) {
         NOVA_VX1000          -> 8192
         NOVA_VX4S            -> 1920
         NOVA_MCTRL660_PRO    -> 1152
+        NOVA_MX20, NOVA_MX40, NOVA_KU20 -> 8192
         COLORLIGHT_X4, COLORLIGHT_X16, COLORLIGHT_X20, COLORLIGHT_X26, COLORLIGHT_X40 -> 8192
         MEGAPIXEL_HELIOS     -> 4320
     }
@@ -144,6 +158,9 @@ enum class ProcessorType(val serialName: String) {
         NOVA_VX1000          -> 4_650_000
         NOVA_VX4S            -> 2_300_000
         NOVA_MCTRL660_PRO    -> 2_300_000
+        NOVA_MX20            -> 3_900_000
+        NOVA_MX40            -> 9_000_000
+        NOVA_KU20            -> 3_900_000
         // Only X4 and X16 equal portsPerUnit × 655,360. The other entries hold their own figures
         // rather than this product.
         COLORLIGHT_X4        -> 2_621_440   // 4 × 655,360
@@ -210,6 +227,12 @@ enum class ProcessorType(val serialName: String) {
     /** True for processors flagged as prerelease. */
     val isPrerelease: Boolean get() = this == BROMPTON_SQ200
 
+    /** True for the Novastar COEX controllers, which take the MX receiving-card and backup settings. */
+    val isCoex: Boolean get() = this == NOVA_MX20 || this == NOVA_MX40 || this == NOVA_KU20
+
+    /** True for processors whose OPT outputs can feed CVT fiber boxes. */
+    val supportsCvt: Boolean get() = this == NOVA_MCTRL4K || isCoex
+
     // ── Descriptions ──────────────────────────────────────────────────
 
     /** Port output summary */
@@ -222,6 +245,9 @@ enum class ProcessorType(val serialName: String) {
         NOVA_VX1000        -> "10 × 1GbE direct panel outputs"
         NOVA_VX4S          -> "4 × 1GbE direct panel outputs"
         NOVA_MCTRL660_PRO  -> "6 × 1GbE direct panel outputs"
+        NOVA_MX20          -> "6 × 1GbE direct panel outputs (OPT to CVT fiber boxes)"
+        NOVA_MX40          -> "20 × 1GbE panel outputs, 40 in forty-port mode (OPT to CVT fiber boxes)"
+        NOVA_KU20          -> "6 × 1GbE direct panel outputs (OPT to CVT fiber boxes)"
         COLORLIGHT_X4      -> "4 × 1GbE direct panel outputs (8-bit, 655,360 px/port max)"
         COLORLIGHT_X16     -> "16 × 1GbE direct panel outputs (8-bit, 655,360 px/port max)"
         COLORLIGHT_X20     -> "20 × 1GbE direct panel outputs (8-bit, 655,360 px/port max)"
@@ -240,6 +266,9 @@ enum class ProcessorType(val serialName: String) {
         NOVA_VX1000 -> "All-in-one video controller popular in corporate AV and touring. 10 direct 1GbE ports with built-in video processing and scaling. Up to 4.65M pixels, 10,000×8,192 raster."
         NOVA_VX4S -> "Legacy mid-range touring processor (older generation). 4 direct 1GbE ports, up to 2.3M pixels, 3,840×1,920 raster. Commonly found on older touring rigs."
         NOVA_MCTRL660_PRO -> "Mid-range sending controller common in rental and staging. 6 direct 1GbE ports, up to 2.3M pixels, 8,192×1,152 raster."
+        NOVA_MX20 -> "Novastar COEX controller. 6 × 1GbE ports, up to 3.9M pixels, 16,384×8,192 raster. OPT outputs can feed CVT fiber boxes."
+        NOVA_MX40 -> "Novastar COEX flagship controller. 20 × 1GbE ports, or 40 in forty-port mode, up to 9M pixels, 16,384×8,192 raster. OPT outputs can feed CVT fiber boxes."
+        NOVA_KU20 -> "Novastar COEX controller. 6 × 1GbE ports, up to 3.9M pixels, 16,384×8,192 raster. OPT outputs can feed CVT fiber boxes."
         COLORLIGHT_X4 -> "Entry-level Colorlight processor for smaller installs and touring. 4 × 1GbE ports, 8-bit color only, 655,360 px/port hard limit. Up to 2.62M pixels, 16,384×8,192 raster."
         COLORLIGHT_X16 -> "Mid-to-high-end Colorlight processor for rental and staging. 16 × 1GbE ports, 8-bit color only, 655,360 px/port hard limit. Up to 10.49M pixels, 16,384×8,192 raster."
         COLORLIGHT_X20 -> "High-capacity Colorlight processor for large-scale touring and installs. 20 × 1GbE ports, 8-bit color only, 655,360 px/port hard limit. Up to 13M pixels, 16,384×8,192 raster."
@@ -252,6 +281,7 @@ enum class ProcessorType(val serialName: String) {
      * Bit depths this processor can drive.
      * Novastar and Colorlight processors are limited to 8-bit, the Helios to 10-bit and 12-bit.
      * All other processors accept the full BitDepth range.
+     * The Novastar COEX controllers (MX20, MX40, KU20) accept the full range as well.
      */
     val allowedBitDepths: List<BitDepth> get() = when (this) {
         // The else branch gives any entry not listed here, including new ones, every BitDepth, as

@@ -11,6 +11,9 @@ data class True1Circuit(
     @Serializable(with = UuidSerializer::class) var id: UUID = UUID.randomUUID(),
     var phase: PowerPhase,
 
+    /** Branches of a Y-cable split circuit, each its own chain; null for a single chain. */
+    var yCableBranches: List<List<PanelCoord>>? = null,
+
     /** Panel positions on this TRUE 1 chain. */
     var panelChain: List<PanelCoord> = emptyList()
 ) {

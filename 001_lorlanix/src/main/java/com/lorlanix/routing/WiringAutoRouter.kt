@@ -903,6 +903,9 @@ object WiringAutoRouter {
             }
             HeliosRedundancyMode.NONE, HeliosRedundancyMode.DUAL_HELIOS -> {
                 // No per-port mirroring.
+                val portSeq = makeHeliosPortSequence()
+                for ((idx, chain) in portChains.withIndex()) { if (idx >= portSeq.size) break
+                    into.add(HeliosPortID(procIdx, portSeq[idx].switchNum, portSeq[idx].portNumber).makeAssignment(chain)) }
             }
         }
     }

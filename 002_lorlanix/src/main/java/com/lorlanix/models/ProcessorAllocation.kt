@@ -590,3 +590,15 @@ private fun applyHandAssignment(
             keyOf(it) in orphanBackups
     }
 }
+
+/** The part of one wall that a unit's chains cover, in wall and group pixels. */
+private data class WallColSlice(
+    val wall: ScreenWall,
+    val ports: Int,
+    val widthPx: Int,
+    val leftPx: Int,
+    val srcXpx: Int,
+    val heightPx: Int,
+    val topPx: Int,
+    val srcYpx: Int
+)
