@@ -45,6 +45,10 @@ class ProjectStore {
         _customColors.value = updated
         saveCustomColors(updated)
     }
+    // Kept in the user preferences as comma-separated ARGB values, e.g. "-65536,-16711936".
+    private fun loadCustomColors(): List<Int> =
+        userPrefs.get("customColors", "").split(',').mapNotNull { it.toIntOrNull() }
+    private fun saveCustomColors(colors: List<Int>) { userPrefs.put("customColors", colors.joinToString(",")) }
 
     // ── Logos ─────────────────────────────────────────────────────────────────
     private val _logos = MutableStateFlow<List<LogoEntry>>(emptyList())
@@ -67,6 +71,27 @@ class ProjectStore {
     // ── Custom products ───────────────────────────────────────────────────────
     private val _customProducts = MutableStateFlow<List<CustomProduct>>(emptyList())
     val customProducts: StateFlow<List<CustomProduct>> = _customProducts.asStateFlow()
+
+    // ── Per-screen gear, summary, processor plans, live monitor (saved with the project) ──
+    private val _perScreenOverrides = MutableStateFlow<Map<String, Map<String, GearOverride>>>(emptyMap())
+    val perScreenOverrides: StateFlow<Map<String, Map<String, GearOverride>>> = _perScreenOverrides.asStateFlow()
+    var producerShowGapSpacing = true
+    private val _summaryExportForBreakout = MutableStateFlow<String?>(null)
+    val summaryExportForBreakout: StateFlow<String?> = _summaryExportForBreakout.asStateFlow()
+    private val _summaryGearListByScreen = MutableStateFlow(false)
+    val summaryGearListByScreen: StateFlow<Boolean> = _summaryGearListByScreen.asStateFlow()
+    private val _summaryBreakouts = MutableStateFlow<List<String>>(emptyList())
+    val summaryBreakouts: StateFlow<List<String>> = _summaryBreakouts.asStateFlow()
+    private val _summaryBreakoutAssignments = MutableStateFlow<Map<String, String>>(emptyMap())
+    val summaryBreakoutAssignments: StateFlow<Map<String, String>> = _summaryBreakoutAssignments.asStateFlow()
+    private val _processorConfigs = MutableStateFlow<List<ProcessorConfig>>(emptyList())
+    val processorConfigs: StateFlow<List<ProcessorConfig>> = _processorConfigs.asStateFlow()
+    private val _liveMonitorIps = MutableStateFlow<List<String>>(emptyList())
+    val liveMonitorIps: StateFlow<List<String>> = _liveMonitorIps.asStateFlow()
+    private val _liveMonitorStacks = MutableStateFlow<List<List<String>>>(emptyList())
+    val liveMonitorStacks: StateFlow<List<List<String>>> = _liveMonitorStacks.asStateFlow()
+    private val _liveMonitorLog = MutableStateFlow<List<String>>(emptyList())
+    val liveMonitorLog: StateFlow<List<String>> = _liveMonitorLog.asStateFlow()
 
     // ── Settings ──────────────────────────────────────────────────────────────
     private val _useMetric = MutableStateFlow(false)
@@ -381,6 +406,16 @@ class ProjectStore {
         overlayShowLabels           = data.overlayShowLabels         ?: true
         overlayShowGuides           = data.overlayShowGuides         ?: true
         overlayShowSmpte            = data.overlayShowSmpte          ?: true
+        _perScreenOverrides.value         = data.perScreenOverrides ?: emptyMap()
+        producerShowGapSpacing            = data.producerShowGapSpacing ?: true
+        _summaryExportForBreakout.value   = data.summaryExportForBreakout
+        _summaryGearListByScreen.value    = data.summaryGearListByScreen ?: false
+        _summaryBreakouts.value           = data.summaryBreakouts ?: emptyList()
+        _summaryBreakoutAssignments.value = data.summaryBreakoutAssignments?.associate { it.key to it.value } ?: emptyMap()
+        _processorConfigs.value           = data.processorConfigs ?: emptyList()
+        _liveMonitorIps.value             = data.liveMonitorIps ?: emptyList()
+        _liveMonitorStacks.value          = data.liveMonitorStacks ?: emptyList()
+        _liveMonitorLog.value             = data.liveMonitorLog ?: emptyList()
         // Cleared before the snapshots are taken, because the snapshots themselves do not check
         // this flag.
         isLoadingProject = false
@@ -406,6 +441,11 @@ class ProjectStore {
         _customProducts.value    = emptyList()
         overlayShowTitles = true; overlayShowLogo = true; overlayShowProcessorZones = true
         overlayShowCoords = true; overlayShowLabels = true; overlayShowGuides = true; overlayShowSmpte = true
+        _perScreenOverrides.value = emptyMap(); producerShowGapSpacing = true
+        _summaryExportForBreakout.value = null; _summaryGearListByScreen.value = false
+        _summaryBreakouts.value = emptyList(); _summaryBreakoutAssignments.value = emptyMap()
+        _processorConfigs.value = emptyList()
+        _liveMonitorIps.value = emptyList(); _liveMonitorStacks.value = emptyList(); _liveMonitorLog.value = emptyList()
         isLoadingProject = false
 
         // Record the initial layout, then route the default wall.

@@ -1,11 +1,14 @@
 package com.lorlanix.persistence
 
 import com.lorlanix.models.ByteArrayBase64Serializer
+import com.lorlanix.models.CustomProduct
 import com.lorlanix.models.GearOverride
 import com.lorlanix.models.GearTemplate
 import com.lorlanix.models.LogoEntry
 import com.lorlanix.models.ManualAddition
+import com.lorlanix.models.ProcessorConfig
 import com.lorlanix.models.ScreenWall
+import com.lorlanix.models.SummaryBreakoutAssignment
 import com.lorlanix.models.UuidSerializer
 import java.util.UUID
 import kotlinx.serialization.SerialName
@@ -52,6 +55,25 @@ data class ProjectData(
     val overlayShowLabels: Boolean? = null,
     val overlayShowGuides: Boolean? = null,
     val overlayShowSmpte: Boolean? = null,
+
+    /** Gear overrides per screen unit: unit key, then item name. */
+    val perScreenOverrides: Map<String, Map<String, GearOverride>>? = null,
+    val producerShowGapSpacing: Boolean? = null,
+    // Summary PDF: the breakout the export is for, the per-screen gear list switch, the breakout
+    // names and which breakout each screen unit belongs to.
+    val summaryExportForBreakout: String? = null,
+    val summaryGearListByScreen: Boolean? = null,
+    val summaryBreakouts: List<String>? = null,
+    val summaryBreakoutAssignments: List<SummaryBreakoutAssignment>? = null,
+    val customProducts: List<CustomProduct>? = null,
+    /** Hand-edited processor plans. */
+    val processorConfigs: List<ProcessorConfig>? = null,
+    // Live monitor: processor addresses, the addresses grouped into stacks, and the event log.
+    val liveMonitorIps: List<String>? = null,
+    val liveMonitorStacks: List<List<String>>? = null,
+    val liveMonitorLog: List<String>? = null,
+    /** 0 (the value when the key is missing) marks a file written before versioning began. */
+    val schemaVersion: Int = 0,
 ) {
     // Equality and hash use only the project name and the walls.
     override fun equals(other: Any?): Boolean {

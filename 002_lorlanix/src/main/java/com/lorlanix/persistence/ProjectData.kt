@@ -79,7 +79,7 @@ private fun migrateLoadedProject(data: ProjectData): ProjectData {
 
 /** Build a [ProjectData] snapshot from the live store; empty optional collections are stored as null. */
 fun snapshotProjectData(store: ProjectStore): ProjectData = ProjectData(
-    name = store.projectName.value,
+    projectName = store.projectName.value,
     walls = store.walls.value,
     logos = store.logos.value,
     selectedLogoID = store.selectedLogoID.value,
@@ -113,6 +113,10 @@ fun snapshotProjectData(store: ProjectStore): ProjectData = ProjectData(
     liveMonitorLog = store.liveMonitorLog.value.takeIf { it.isNotEmpty() },
     schemaVersion = 1,
 )
+
+/** The store's own snapshot call: the same as [snapshotProjectData] with the store passed. */
+@JvmName("snapshotOfStore")
+fun ProjectStore.snapshotProjectData(): ProjectData = snapshotProjectData(this)
 
 /**
  * Rewrite legacy on-disk encodings to the forms the decoder expects: power-formula display
