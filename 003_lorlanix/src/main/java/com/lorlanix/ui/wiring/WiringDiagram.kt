@@ -128,7 +128,7 @@ fun sectionLineColor(
 fun wiringContentH(
     walls: List<ScreenWall>,
 ): Float = walls.maxOfOrNull { w ->
-    (w.groupPanelRow.toFloat() / w.pixelsTall + w.heightPanels) * w.panelAspect.toFloat()
+    (w.groupPanelRow.toFloat() / w.pixelsTall + w.heightPanels.toFloat()) * w.panelAspect.toFloat()
 } ?: 1f
 
 
