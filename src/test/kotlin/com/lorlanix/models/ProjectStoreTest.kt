@@ -205,6 +205,10 @@ class ProjectStoreTest {
         assertFalse(store.canUndo.value)
         store.undo()
         assertEquals("v1", store.walls.value[0].name)
+        // Opening another project leaves nothing to undo into.
+        store.updateWall(store.walls.value[0].copy(name = "edited"))
+        store.newProject()
+        assertFalse(store.canUndo.value)
     }
 
     @Test

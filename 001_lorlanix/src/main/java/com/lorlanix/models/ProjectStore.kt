@@ -367,6 +367,7 @@ class ProjectStore {
 
     fun loadProject(data: ProjectData) {
         isLoadingProject = true
+        undoStack.clear(); _canUndo.value = false // undo never reaches into another project
         _projectName.value           = data.projectName
         // Backward compat: if old file had a single project-level brightness and no per-wall values,
         // apply it to walls that still hold the default 100 (i.e. the field was absent before).
@@ -429,6 +430,7 @@ class ProjectStore {
 
     fun newProject() {
         isLoadingProject = true
+        undoStack.clear(); _canUndo.value = false // undo never reaches into another project
         _projectName.value       = "New LED Project"
         _walls.value             = listOf(ScreenWall())
         _logos.value             = emptyList()

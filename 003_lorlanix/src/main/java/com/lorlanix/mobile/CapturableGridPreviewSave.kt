@@ -1,7 +1,10 @@
 package com.lorlanix.mobile
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.layer.GraphicsLayer
+import androidx.compose.ui.graphics.layer.drawLayer
 import com.lorlanix.platform.saveImageToPhotos
 
 /**
@@ -23,4 +26,17 @@ internal suspend fun captureGridPreviewSave(
     val ok = saveImageToPhotos(bitmap, name)
     // The flag reports the result either way, so a failed save sets it back to false.
     setSaved(saved, ok)
+}
+
+internal fun setSaved(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * Records what this modifier's content draws into [captureLayer] each frame and shows it through
+ * the layer, so [captureGridPreviewSave] saves the preview as it is on screen.
+ */
+fun Modifier.recordGridPreview(captureLayer: GraphicsLayer): Modifier = drawWithContent {
+    captureLayer.record { this@drawWithContent.drawContent() }
+    drawLayer(captureLayer)
 }

@@ -6,7 +6,7 @@ import com.lorlanix.models.ScreenWall
 /**
  * Hands the tapped wall to the shared editing state.
  */
-private class EditWallAction(
+internal class EditWallAction(
     private val wall: ScreenWall,
     private val editing: MutableState<ScreenWall?>,
 ) : () -> Unit {

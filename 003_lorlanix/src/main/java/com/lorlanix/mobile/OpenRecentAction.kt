@@ -2,7 +2,7 @@ package com.lorlanix.mobile
 
 import androidx.compose.runtime.MutableState
 
-private class OpenRecentAction(
+internal class OpenRecentAction(
     private val onOpenRecent: (ProjectRef) -> Unit,
     private val ref: ProjectRef,
     private val introDone: MutableState<Boolean>,

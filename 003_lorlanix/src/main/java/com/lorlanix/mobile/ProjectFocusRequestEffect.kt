@@ -3,7 +3,7 @@ package com.lorlanix.mobile
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
-private class ProjectFocusRequestEffect(
+internal class ProjectFocusRequestEffect(
     private val focusRequester: FocusRequester,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Long press turns on renaming; plain taps are not handled here and never clear the flag.
  */
-private class ProjectRenameTapHandler(
+internal class ProjectRenameTapHandler(
     private val renaming: MutableState<Boolean>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {

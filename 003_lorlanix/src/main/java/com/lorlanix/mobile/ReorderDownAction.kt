@@ -3,7 +3,7 @@ package com.lorlanix.mobile
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
 
-private class ReorderDownAction(
+internal class ReorderDownAction(
     private val store: ProjectStore,
     private val wall: ScreenWall,
     private val active: List<ScreenWall>,
@@ -13,6 +13,6 @@ private class ReorderDownAction(
      * Swaps with the next wall, so idx must be below active.size - 1 or indexing throws.
      */
     override fun invoke() {
-        store.reorderWalls(wall.id.toString(), active[idx + 1].id.toString())
+        store.reorderWalls(active[idx + 1].id.toString(), wall.id.toString())
     }
 }

@@ -3,7 +3,7 @@ package com.lorlanix.mobile
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
 
-private class ReorderUpAction(
+internal class ReorderUpAction(
     private val store: ProjectStore,
     private val wall: ScreenWall,
     private val active: List<ScreenWall>,

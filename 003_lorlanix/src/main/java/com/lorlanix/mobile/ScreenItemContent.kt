@@ -8,13 +8,13 @@ import androidx.compose.runtime.remember
 import com.lorlanix.models.ProjectStore
 import com.lorlanix.models.ScreenWall
 
-private class ScreenItemContent(
+internal class ScreenItemContent(
     private val items: List<ScreenWall>,
     private val store: ProjectStore,
     private val active: List<ScreenWall>,
     private val walls: State<List<ScreenWall>>,
     private val editing: MutableState<ScreenWall?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {

@@ -12,4 +12,8 @@ object DesktopSettings {
     /** Where saved images go: `lorlanix.picturesDir`, default `~/Pictures/Lorlanix`. */
     val picturesDir: File
         get() = System.getProperty("lorlanix.picturesDir")?.let(::File) ?: File(home, "Pictures/Lorlanix")
+
+    /** Where project files (`<name>.ledproject`) go: `lorlanix.projectsDir`, default `~/Documents/Lorlanix`. */
+    val projectsDir: File
+        get() = System.getProperty("lorlanix.projectsDir")?.let(::File) ?: File(home, "Documents/Lorlanix")
 }
