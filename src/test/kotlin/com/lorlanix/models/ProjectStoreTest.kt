@@ -107,7 +107,7 @@ class ProjectStoreTest {
         assertNull(copy.processorGroupID)
         assertEquals(3, copy.colorIndex)
         // Side ends at 1000 + 288 px.
-        assertEquals(1288, copy.groupPixelOffsetX)
+        assertEquals(1288, copy.groupPanelCol)
         store.duplicateWall(ScreenWall())
         assertEquals("Wall Copy", store.walls.value.last().name)
     }
@@ -128,7 +128,7 @@ class ProjectStoreTest {
         assertEquals(newGid, copies[1].processorGroupID)
         assertEquals(listOf(2, 2), copies.map { it.colorIndex })
         // Side ends at 768 + 288 px.
-        assertEquals(listOf(1056, 1056), copies.map { it.groupPixelOffsetX })
+        assertEquals(listOf(1056, 1056), copies.map { it.groupPanelCol })
     }
 
     @Test
@@ -162,7 +162,7 @@ class ProjectStoreTest {
         assertEquals(0, store.wall(b.id).colorIndex)
         assertFalse(store.wall(b.id).redundancy)
         // Laid out side by side: Main is 768 px wide.
-        assertEquals(listOf(0, 768), listOf(store.wall(a.id).groupPixelOffsetX, store.wall(b.id).groupPixelOffsetX))
+        assertEquals(listOf(0, 768), listOf(store.wall(a.id).groupPanelCol, store.wall(b.id).groupPanelCol))
 
         store.combineWalls(c.id, a.id)
         assertEquals(gid, store.wall(c.id).processorGroupID)

@@ -722,7 +722,7 @@ class ProjectStore {
 
     fun setScreenGroupPosition(id: UUID, pixelX: Int, pixelY: Int) {
         _walls.value = _walls.value.map {
-            if (it.id == id) it.copy(groupPixelOffsetX = pixelX, groupPixelOffsetY = pixelY) else it
+            if (it.id == id) it.copy(groupPanelCol = pixelX, groupPanelRow = pixelY) else it
         }
     }
 
@@ -731,7 +731,7 @@ class ProjectStore {
         var xOffset = 0
         _walls.value = _walls.value.map { w ->
             if (w.processorGroupID == groupID) {
-                val updated = w.copy(groupPixelOffsetX = xOffset, groupPixelOffsetY = 0)
+                val updated = w.copy(groupPanelCol = xOffset, groupPanelRow = 0)
                 // Members are laid out side by side from x = 0 in list order, e.g. widths 1920 and
                 // 1280 give offsets 0 and 1920.
                 xOffset += w.pixelWidth
@@ -798,7 +798,7 @@ class ProjectStore {
                 val updated = w.copy(groupMirrorMode = mirror, groupUnifiedMode = unified)
                 // Mirror mode resets every member's offset to 0, so the members overlap on the
                 // canvas.
-                if (mirror) updated.copy(groupPixelOffsetX = 0, groupPixelOffsetY = 0) else updated
+                if (mirror) updated.copy(groupPanelCol = 0, groupPanelRow = 0) else updated
             } else w
         }
         markDirty()
@@ -830,7 +830,7 @@ class ProjectStore {
         val rightEdge = activeWalls.maxOfOrNull { it.groupPanelCol + it.pixelWidth } ?: 0
         val copy = wall.copy(id = UUID.randomUUID(), name = "${wall.name.ifEmpty { "Wall" }} Copy",
             processorGroupID = null, colorIndex = _walls.value.size,
-            groupPixelOffsetX = rightEdge, groupPixelOffsetY = 0)
+            groupPanelCol = rightEdge, groupPanelRow = 0)
         val updated = _walls.value.toMutableList(); updated.add(copy); _walls.value = updated
         markDirty()
     }
@@ -846,7 +846,7 @@ class ProjectStore {
         val copies = groupWalls.map { orig ->
             orig.copy(id = UUID.randomUUID(), name = "${orig.name.ifEmpty { "Screen" }} Copy",
                       processorGroupID = newGroupID, colorIndex = newColorIndex,
-                      groupPixelOffsetX = rightEdge, groupPixelOffsetY = 0)
+                      groupPanelCol = rightEdge, groupPanelRow = 0)
         }
         val updated = _walls.value.toMutableList(); updated.addAll(copies); _walls.value = updated
         markDirty()

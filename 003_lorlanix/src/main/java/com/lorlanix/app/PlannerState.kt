@@ -26,6 +26,8 @@ internal class PlannerState(val store: ProjectStore, val gateway: ProjectFileGat
     val externalUpdate = mutableStateOf<ByteArray?>(null)
     val catalogExtras = mutableStateOf(emptyList<CatalogProduct>())
     val importCandidates = mutableStateOf(emptyList<CustomProduct>())
+    /** The screen selected in the screens list or on the layout canvas, as its id. */
+    val selectedWallId = mutableStateOf<String?>(null)
 
     /** Starts a new, not yet saved project. */
     fun newProject() {

@@ -1,7 +1,6 @@
 package com.lorlanix.app
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -20,6 +19,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -35,6 +35,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import com.lorlanix.mobile.LocalScreenSelection
 import com.lorlanix.mobile.ProjectFocusRequestEffect
 import com.lorlanix.mobile.ProjectRenameTapHandler
 import com.lorlanix.mobile.ScreenItemContent
@@ -44,8 +45,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The open project: its name (a long press renames it), Save, Undo, Add screen and Close; a notice
- * when the file changed on disk; the screens list with the project's totals; the edit sheet of the
- * screen being edited.
+ * when the file changed on disk; the screens list with the project's totals beside the layout canvas
+ * and wiring diagram; the edit sheet of the screen being edited.
  */
 @Composable
 internal fun ProjectScreen(state: PlannerState) {
@@ -92,13 +93,14 @@ internal fun ProjectScreen(state: PlannerState) {
                 // The item content is called as a member: a class standing in for a composable
                 // lambda type can't be handed to the lazy list itself.
                 val itemContent = ScreenItemContent(walls, store, walls, wallsState, editing)
-                LazyColumn(Modifier.weight(1f)) {
-                    items(walls.size, key = { walls[it].id }) { index -> itemContent.invoke(this, index) }
+                CompositionLocalProvider(LocalScreenSelection provides state.selectedWallId) {
+                    LazyColumn(Modifier.weight(1f)) {
+                        items(walls.size, key = { walls[it].id }) { index -> itemContent.invoke(this, index) }
+                    }
                 }
                 Totals(store, walls)
             }
-            // The group layout canvas (issue 8) goes here, with the wiring diagram (issue 9) beside it.
-            Box(Modifier.weight(1f).fillMaxHeight())
+            LayoutPane(state, walls, Modifier.weight(1f).fillMaxHeight())
         }
     }
     if (editing.value != null) EditScreenSheet(store, editing)

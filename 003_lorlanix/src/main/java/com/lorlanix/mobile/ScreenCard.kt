@@ -5,11 +5,15 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.clickable
 import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -20,9 +24,13 @@ import com.lorlanix.models.ScreenWall
 import com.lorlanix.ui.screenDisplayName
 import kotlin.math.roundToInt
 
+/** The id of the screen selected in the project view, shared by the screens list and the layout canvas. */
+internal val LocalScreenSelection = compositionLocalOf<MutableState<String?>?> { null }
+
 /**
  * One screen of the screens list: its name, product, size, resolution, panels and power, with Edit
- * and, where a handler is given, Up and Down to move it in the list.
+ * and, where a handler is given, Up and Down to move it in the list. A click selects it; the selected
+ * screen is highlighted.
  */
 @Composable
 internal fun ScreenCard(
@@ -34,7 +42,13 @@ internal fun ScreenCard(
     onReorderDown: (() -> Unit)?,
 ) {
     val useMetric by store.useMetric.collectAsState()
-    Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+    val selection = LocalScreenSelection.current
+    val selected = selection?.value == wall.id.toString()
+    Card(
+        Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable { selection?.value = wall.id.toString() },
+        colors = if (selected) CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
+        else CardDefaults.cardColors(),
+    ) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(screenDisplayName(wall, allWalls), style = MaterialTheme.typography.titleMedium)
