@@ -10,6 +10,7 @@ import kotlinx.serialization.Serializable
 // MARK: - ScreenWall
 // ============================================================================
 
+// MARK: - Main Screen Wall Model
 /**
  * Serializable settings for one LED wall, holding its panel grid, processor, wiring, canvas
  * mapping and correction offsets. Every property has a default, so a decoder can build a wall from
@@ -34,16 +35,43 @@ import kotlinx.serialization.Serializable
  * given their own id when both are kept side by side. The list and set fields default to empty
  * rather than null. The optional specs, wiring data, split settings and manual canvas sizes
  * default to null, meaning that feature is unused.
+ *
+ * Every property has a default, so a decoded payload that lacks a field takes that default instead
+ * of failing. Because id defaults to a random UUID, decoding data without an id gives a new id on
+ * every decode. java.util.UUID has no built-in kotlinx serializer, so each UUID field names
+ * UuidSerializer. Equality and hashCode cover all these mutable vars, so changing a wall while it
+ * sits in a hash-based set or map key breaks lookups.
+ *
+ * java.util.UUID fields need UuidSerializer, since the serialization library has no built-in UUID
+ * serializer. Data without an id gets a fresh random one when decoded, because the default
+ * applies.
+ *
+ * Property names are the serialized keys, so renaming one orphans saved values. Defaults fill in
+ * any field missing from older data.
+ *
+ * Every constructor parameter has a default, so a field absent from serialized data takes that
+ * default when decoding.
+ *
+ * Every property has a default, so kotlinx.serialization treats each one as optional. A stored
+ * wall missing any field still decodes: nullable settings come back null, collections come back
+ * empty, brightnessPercent is 100.0, each scale is 1.0 and each offset is 0.0. A wall built with
+ * no arguments has widthPanels and heightRows of 0, so it has no panels. The serialized keys are
+ * the property names, so renaming a property stops older data from filling it. Because this is a
+ * data class, equals and copy cover every property, including the lists and sets.
  */
 @Serializable
 data class ScreenWall(
+    // The serializer for these properties is generated from the @Serializable annotation.
     // Stable identifier
-    @Serializable(with = UuidSerializer::class) var id: UUID = UUID.randomUUID(),
+    @Serializable(with = UuidSerializer::class)
+    var id: UUID = UUID.randomUUID(),
     var name: String = "",
     var groupName: String = "",                  // Optional group/submap label
 
     // MARK: LED Panel parameters
     // ── Layout ────────────────────────────────────────────────────────────
+    // Layout
+    // Grid dimensions (panels across, rows)
     // Width in panel columns and height in rows; the first and/or last row
     // can be a half-height row.
     var widthPanels: Int = 0,
@@ -51,6 +79,8 @@ data class ScreenWall(
     // First/last row can be half-height. Both default to false.
     var firstRowHalf: Boolean = false,           // Top row is ½ panel tall
     var lastRowHalf: Boolean = false,            // Bottom row is ½ panel tall
+    // Product and processor selection
+    // Screen product & infrastructure
     /** Active product type for this wall (PROJECTOR means the wall is a blend/mapping wall). */
     var product: ProductType = ProductType.GRAPHITE,
 
@@ -72,10 +102,14 @@ data class ScreenWall(
     var frequency: Frequency = Frequency.HZ60,
     var bitDepth: BitDepth = BitDepth.BIT10,
     var portFormula: PortFormula = PortFormula.SIMPLEST,
+    // ── Helios-specific ───────────────────────────────────────────────────────
+    // Helios configuration
     // Helios-specific fields
     var heliosSwitchMode: HeliosSwitchMode = HeliosSwitchMode.TWO_POINT_FIVE_GBE,
     var heliosRedundancyMode: HeliosRedundancyMode = HeliosRedundancyMode.SEAMLESS_SWITCH,
 
+    // ── MX-specific ───────────────────────────────────────────────────────────
+    // MX processor configuration
     // NovaStar MX signal path
     var mxReceivingCard: MXReceivingCard = MXReceivingCard.STANDARD,
     var mxPortMode: MXPortMode = MXPortMode.TWENTY_PORT,
@@ -89,14 +123,21 @@ data class ScreenWall(
 
     // ── Wiring configuration ──
     // Signal cable routing
+    /** Priorité de routage câbles signal. */
     var wiringRoutingMode: WiringRoutingMode = WiringRoutingMode.BR_COL_MAJOR,
     // Power cable wizard
     var powerWiringRoutingMode: WiringRoutingMode = WiringRoutingMode.TR_COL_MAJOR,
     var powerWattFormula: PowerWattFormula = PowerWattFormula.FULL_WHITE,
+    /** Formule de câbles power. */
     var powerPortFormula: PortFormula = PortFormula.SIMPLEST,
+    // ── Alimentation et options avancées ─────────────────────────────────────
+    /** Câbles power en forme de Y.
+     *  • false → câble simple 6 ports classique
+     *  • true  → câble Y */
     var powerYCableEnabled: Boolean = false,
 
     // MARK: Features
+    // ── Options avancées : saisie globale ────────────────────────────────────
     var roundedCorners: Boolean = false,
     // Special fixtures
     var selectedSpecialFixtures: List<String> = listOf(),
@@ -110,26 +151,40 @@ data class ScreenWall(
     var bigTriangleTiles: Set<BigTrianglePosition> = emptySet(),
 
     // ── Panel product ─────────────────────────────────────────────────────
+    // ── Produit sur mesure ───────────────────────────────────────────────────
+    // Product spec
+    // Custom product spec
+    /** Non-null quand [product] == [ProductType.CUSTOM]. */
     /** User-defined product dimensions/specs; meaningful only when [product] == [ProductType.CUSTOM]. */
     var customSpec: CustomProduct? = null,
 
     // ── Official catalog product ──────────────────────────────────────────
+    // Product catalogue spec
+    /** Id of the catalog product this wall's spec comes from, if any. */
+    /** ID of a product picked from the global catalog instead of an
+     *  in-project custom panel; null for non-catalog screens. */
     /** When set, this wall's product was picked from the official catalog. */
     var catalogProductId: String? = null,
     /** Per-wall spec overrides (watts, weight) applied on top of a built-in product's defaults. */
     var catalogSpecOverride: CustomProduct? = null,
 
     // ── Projector spec ────────────────────────────────────────────────────
+    // Projector spec
+    /** Non-null quand [product] == [ProductType.PROJECTOR]. */
     /** Set when [product] == [ProductType.PROJECTOR]. */
     var projectorSpec: ProjectorSpec? = null,
 
     // MARK: Redundancy
+    // ── Paramètres généraux ───────────────────────────────────────────────────
+    // Redundancy & operational settings
     var redundancy: Boolean = true,
     // When true, the wall needs an extra CD for redundancy.
+    /** Redondance propre à la liaison C&D, distincte de [redundancy]. */
     var cdRedundancy: Boolean = true,
 
     // MARK: Processor redundancy
     // When true, the wall needs an extra processor for redundancy.
+    /** Redondance propre au rack PROCESSEURS, découplée de [redundancy]. */
     var processorRedundancy: Boolean = false,
 
     // MARK: Brightness caps
@@ -140,42 +195,68 @@ data class ScreenWall(
     var rigging: RiggingMethod = RiggingMethod.HANGING,
 
     // MARK: Appearance
+    // ── Appearance & metadata ────────────────────────────────────────────
+    // Visual
+    /** Index de la couleur de mur. */
     var colorIndex: Int = 0,
 
     // MARK: Group mirror/unified mode
+    // ── Group mirror/unified fields ───────────────────────────────────────
+    // ── Créateur de murs liés par pliage ─────────────────────────────────────
+    // Canvas / group layout
+    /** Vrai sur le MUR MIROIR : ses paramètres de câblage suivent ceux du mur producteur. */
     var groupMirrorMode: Boolean = false,
+    /** Vrai si le groupe est « processeurs unifiés ». */
     /** When true, this screen is merged into a unified group display.
      *  Each child carries a [groupPanelCol]/[groupPanelRow] offset on the
      *  group's panel grid, and [groupCanvasY] gives its row placement. */
     var groupUnifiedMode: Boolean = false,
 
     // MARK: Group canvas translation
+    // Canvas group data
     // Anchor cell of this wall inside the unified group canvas grid.
+    /** Position dans le canvas de groupe (alignement de groupe). */
     var groupPanelCol: Int = 0,                  // Column offset within the group's mapping
     var groupPanelRow: Int = 0,                  // Row offset within the group's mapping
-    // Pixel position of the wall set from the group layout builder.
-    var groupPixelOffsetX: Int = 0,
-    var groupPixelOffsetY: Int = 0,
 
     // ── Previz / 3D placement ─────────────────────────────────────────────
+    // ── Position producteur éditable ─────────────────────────────────────────
+    /** Col/ligne panneau de la croix producteur. */
     /** Producer canvas position (col, row). */
     var producerPanelCol: Int = 0,
     var producerPanelRow: Int = 0,
+    /** False jusqu'à ce que la position soit calculée ou définie manuellement. */
     var producerPositionInitialized: Boolean = false,
+    // ── Option orientation ────────────────────────────────────────────────────
     var previzOrientation: PrevizOrientation = PrevizOrientation.UPRIGHT,
+    /**
+     * Offset vertical du mur dans son canvas de groupe (en rangées de canvas comptées depuis le haut).
+     */
     var groupCanvasY: Int = 0,                   // Y pixel offset in the group canvas
 
     // MARK: Group canvas split
+    // ── Group canvas split ──
+    // ── Canvas column split ───────────────────────────────────────────────
+    // ── Canvas : découpe et composition ──────────────────────────────────────
     // canvasSplitCol: panel column at which to cut.
     // canvasSplitOffsetX: horizontal pixel offset of the split.
     // canvasSplitOffsetY: vertical pixel offset of the split.
+    /** Colonne de coupe canvas. null = pas de découpe. */
+    /** Sub-processor mapping for canvas-split screens: panelCol (0-indexed)
+     *  at which this screen's contribution starts. Null when the screen is
+     *  not canvas-split. */
     var canvasSplitCol: Int? = null,
+    /** Index de coupure processeur. null = défaut. */
     /** Per-screen processor-split columns, e.g. `[3, 6]` gives 3
      *  sub-processors: sp0 cols0..2, sp1 cols3..5, sp2 cols6..end.
      *  Null when unused. */
     var processorSplitCols: List<Int>? = null,
+    /** Offset of this screen on the shared canvas when it is moved to an
+     *  independent sub-processor. (0,0) = stacked at the split grid cell. */
+    /** Décalage horizontal d'un canvas en mode découpe/étirement (en pixels). */
     /** Offset of the split region's origin within this wall. */
     var canvasSplitOffsetX: Int = 0,
+    /** Décalage vertical d'un canvas en mode découpe/étirement (en pixels). */
     var canvasSplitOffsetY: Int = 0,
     // ── Manual canvas-crop split ──
     /** Group split position in canvas pixels; null when unset. */
@@ -187,28 +268,49 @@ data class ScreenWall(
     var canvasRemapContentMode: CanvasRemapContentMode = CanvasRemapContentMode.PHYSICAL_LAYOUT,
 
     // 2D grid split of the logical canvas (rows × cols).
+    // ── Découpe par rangées et colonnes ──────────────────────────────────────
+    /** Per-screen split into [canvasSplitRows] × [canvasSplitCols]
+     *  sub-processor blocks, with [canvasRowSpacingY] / [canvasColSpacingX]
+     *  blank gaps between them. 1x1 / 0 gaps = no effect. */
+    /** Active processor channel rows in the split sub-grid. */
     /** How many horizontal segments ("row shifts") the wall is split into. 1 = no split. */
     var canvasSplitRows: Int = 1,
+    /** Vertical spacing in canvas pixels between split rows. */
     /** Pixel gap inserted between row-shift segments vertically. */
     var canvasRowSpacingY: Int = 0,
+    /** Active processor channel columns in the split sub-grid. */
     /** How many vertical segments ("col shifts") the wall is split into. 1 = no split. */
     var canvasSplitCols: Int = 1,
+    /** Horizontal spacing in canvas pixels between split columns. */
     /** Pixel gap inserted between col-shift segments horizontally. */
     var canvasColSpacingX: Int = 0,
 
     // MARK: Extra processors
+    // ── Extra Processors ──
+    // ── Extra processors ─────────────────────────────────────────────────
     /** Extra processors added on top of the computed base processor count. */
     // Number of additional processors of this screen's type.
     var extraProcessors: Int = 0,
 
     // MARK: Per-wall power standard override (null = not set)
+    // ── Per-wall power standard override ──────────────────────────────────
+    // Power standard of this screen; may be null
+    /** Standard that will power this screen's panels.  `null` = not declared. */
     /** Per-wall override of the project's power standard. Null = inherit the project setting. */
     var screenPowerStandard: PowerStandard? = null,
 
     // MARK: Manual canvas pixel size -- optional override of the canvas frame
     // this wall maps onto (null = not set).
+    // ── Manual canvas ──
+    // ── Surcharge manuelle du format canvas ──────────────────────────────────
+    // Manual canvas override
+    // Manual canvas override (raw pixel values, null = auto)
     // ── Manual split-canvas size ──────────────────────────────────────────
     // Manual override of the split canvas pixel size; null uses the derived size.
+    /** Manual canvas size + offset override. Null size = the canvas
+     *  size is derived automatically. Position is offset from the
+     *  canvas top-left. */
+    /** Remplace les dimensions canvas calculées. */
     /** Manual canvas size override. */
     var manualCanvasWidth: Int? = null,
     var manualCanvasHeight: Int? = null,
@@ -218,25 +320,42 @@ data class ScreenWall(
     var manualCanvasOffsetY: Int = 0,
 
     // ── Wiring Persistence ──
+    // ── Câblage métier (snapshot) ────────────────────────────────────────────
+    // ── Wiring drawings ──────────────────────────────────────────────
+    // Cable wiring layout (signal and power)
+    // ── Signal wiring diagram ─────────────────────────────────────────────
+    /** Full signal wiring diagram document. */
+    /** Résultat du calcul ligne de signal. */
     /** Port-by-port signal wiring. `null` when no wiring is set. */
     var signalWiring: SignalWiringData? = null,
+    // ── Power wiring diagram ──────────────────────────────────────────────
+    /** Résultat du calcul ligne d'alimentation. */
     /** Full power wiring diagram document. */
     var powerWiring: PowerWiringData? = null,
 
     // ── Overlay image placements ──────────────────────────────────────────
+    // ── Positions manuelles des widgets overlay ──────────────────────────────
+    // MARK: Per-wall correction tool offsets
+    // Label offsets
     // Pill, logo and SMPTE overlay offsets.
+    // Producer pill offset within the cell, as fractions of the cell
     /** Pill overlay offset as a fraction of wall width/height. */
     var pillOffsetFX: Double = 0.0,
     var pillOffsetFY: Double = 0.0,
 
+    // ── Position du logo ─────────────────────────────────────────────────────
+    // Logo / brand glyph offset, in the same fractional coordinates
     /** Logo overlay offset as a fraction of wall width/height. */
     var logoOffsetFX: Double = 0.0,
     var logoOffsetFY: Double = 0.0,
 
+    // ── Position de la barre SMPTE ───────────────────────────────────────────
+    // SMPTE band offset within the cell, in the same fractional coordinates
     /** SMPTE overlay offset as a fraction of wall width/height. */
     var smpteOffsetFX: Double = 0.0,
     var smpteOffsetFY: Double = 0.0,
 
+    // ── Échelles des widgets ─────────────────────────────────────────────────
     // Producer overlay scale factors for the pill, logo and SMPTE band
     /** Overlay scale multipliers. */
     var pillScale: Double = 1.0,
@@ -253,16 +372,20 @@ data class ScreenWall(
     val heightPanels: Double
         get() = heightRows.toDouble() - (if (firstRowHalf) 0.5 else 0.0) - (if (lastRowHalf) 0.5 else 0.0)
 
+    // Requiring rows keeps a half-row flag left on an empty wall from being treated as a real half
+    // row.
     // Half-row flags count only when the wall has at least one row, so a wall with no rows never
     // reports a half row.
     val hasFirstHalfRow: Boolean get() = firstRowHalf && heightRows > 0
     val hasLastHalfRow: Boolean get() = lastRowHalf && heightRows > 0
 
     // ── Per-column half-panel companions ──────────────────────────────────────
+    // ── Corner tile row companions ────────────────────────────────────────
     // Corner/triangle tiles add a companion row at the top and/or bottom,
     // but only for the columns next to the active corners:
     //   TL/BL → cols 0-1   TR/BR → cols W-2 and up
 
+    /** True if this column should get a top half-panel companion. */
     /** True when this column needs a companion row above (corner tiles at TL or TR in the top row).
      *  GRAPHITE_HALF screens never get companion rows. */
     fun hasTopCompanion(col: Int): Boolean {
@@ -271,15 +394,20 @@ data class ScreenWall(
         if (product == ProductType.GRAPHITE_HALF) return false
         // A wall that already starts with a half row gets no extra top companion. The bottom check
         // below works the same way.
+        // A half-height first row already fills the corner, so a companion row would double it.
         if (hasFirstHalfRow) return false
         // With widthPanels 10, lastCol is 9, so right-side corners match columns 8 and 9 and
         // left-side corners match columns 0 and 1. At width 2 or less, both ranges cover every
         // column.
+        // A corner affects the first two and last two columns, not just the edge column. With
+        // widthPanels = 10 these are columns 0–1 and 8–9. On walls 3 or fewer wide, the left and
+        // right ranges overlap.
         val lastCol = widthPanels - 1
         return ((CornerPosition.TL in activeCornerTiles || TrianglePosition.TL in activeTriangleTiles) && col <= 1) ||
                ((CornerPosition.TR in activeCornerTiles || TrianglePosition.TR in activeTriangleTiles) && col >= lastCol - 1)
     }
 
+    /** True if this column should get a bottom half-panel companion. */
     /** True when this column needs a companion row below (corner tiles at BL or BR in the bottom row).
      *  GRAPHITE_HALF screens never get companion rows. */
     fun hasBottomCompanion(col: Int): Boolean {
@@ -295,10 +423,12 @@ data class ScreenWall(
                (atLast && (corners.contains(CornerPosition.BR) || triangles.contains(TrianglePosition.BR)))
     }
 
+    /** Total visual rows for this column including corner companion rows. */
     /** Total visual row count for a given column (always >= heightRows). */
     fun visualRowCount(col: Int): Int =
         heightRows + (if (hasTopCompanion(col)) 1 else 0) + (if (hasBottomCompanion(col)) 1 else 0)
 
+    /** True if this visual row is a top or bottom half-panel companion (not a real panel). */
     /** True when [visualRow] is a companion row: right after the top row, or right before the bottom row. */
     fun isCompanionRow(visualRow: Int, col: Int): Boolean {
         // The companion checks run once here. The total then equals visualRowCount(col).
@@ -313,6 +443,7 @@ data class ScreenWall(
         return false
     }
 
+    /** Logical row for a visual row, accounting for companion rows. Returns null for companion rows. */
     /** Converts a visual row to a logical panel row, or null for companion rows. */
     fun logicalRow(visualRow: Int, col: Int): Int? {
         // A companion row has no logical panel row, so this returns null.
@@ -328,6 +459,10 @@ data class ScreenWall(
         return visualRow - offset
     }
 
+    /**
+     * Half rows are tested first, so they stay half height even on GRAPHITE_HALF. That product
+     * never gets half-height corner panels.
+     */
     /** True when the row [row] of column [col] renders as a half-height panel.
      *  Covers a wall-level first/last half row and a corner/triangle half cell
      *  at a screen corner. */
@@ -455,6 +590,7 @@ data class ScreenWall(
                 val w = spec.resolution.pixelsWide.toDouble()
                 val h = spec.resolution.pixelsTall.toDouble()
                 // Height over width. Example: 1080 / 1920 = 0.5625.
+                // The aspect is height over width, so 1920 × 1080 gives 0.5625.
                 if (w > 0.0) h / w else 1.0
             }
             else -> product.panelAspect
@@ -477,6 +613,9 @@ data class ScreenWall(
 
     // Imperial getters (feet)
     // 304.8 mm per foot, so a 500 mm panel is about 1.64 ft.
+    /**
+     * 304.8 mm per foot.
+     */
     val panelWidthFt: Double get() = panelWidthMM / 304.8
     val panelHeightFt: Double get() = panelHeightMM / 304.8
     // Metric convenience getters (metres)
@@ -557,6 +696,9 @@ data class ScreenWall(
     /**
      * Stored selections are kept when the product changes but are ignored unless the product
      * supports them and the wall is non-empty.
+     *
+     * The stored set is kept when the product changes but is only reported for Graphite products
+     * on a non-empty wall.
      */
     val activeCornerTiles: Set<CornerPosition>
         get() = if (supportsCornerTiles && !isEmpty) cornerTiles else emptySet()
@@ -599,6 +741,8 @@ data class ScreenWall(
     val pixelWidth: Int
         get() {
             if (isEmpty) return 0
+            // Overlap is subtracted once per seam between projectors, so 3 projectors 1920 wide with
+            // 200 px blend give 5760 - 400 = 5360.
             if (isProjector) {
                 val spec = projectorSpec ?: ProjectorSpec()
                 // Same seam rule as the width ratio: 3 × 1920 − 2 × 200 = 5360 px.
@@ -631,6 +775,8 @@ data class ScreenWall(
             }
             val halfPixels = pixelsWide * (pixelsTall / 2)
             val fullPixels = pixelsWide * pixelsTall
+            // Only panels overlapping the manual canvas are counted, and half-height panels count half
+            // their pixels.
             // Sums pixels panel by panel, so the crop is honoured and half-height panels count
             // half. A column or row outside the crop contributes 0.
             return (0 until widthPanels).sumOf { col ->
@@ -659,15 +805,18 @@ data class ScreenWall(
         val colStartPx = col * pixelsWide
         val colEndPx = colStartPx + pixelsWide
         val canvasCropStart = manualCanvasOffsetX
+        // Without a manual width, the canvas runs from the offset to the wall's right edge.
         val canvasCropEnd = canvasCropStart + (manualCanvasWidth ?: (pixelWidth - manualCanvasOffsetX))
         // Half-open overlap test. Example with 192 px columns, offset 200 and width 400: the crop
         // spans 200..600, so column 0 (0..192) fails, columns 1–3 pass, and column 4 (768..)
         // fails.
+        // A column that only partly overlaps the canvas still counts as inside.
         return colStartPx < canvasCropEnd && colEndPx > canvasCropStart
     }
 
     /**
      * Pixel height of a single visual row for panel at [col].
+     * Companion rows, and rows with no logical row, count as half height.
      */
     fun visualRowPixelHeight(visualRow: Int, col: Int): Int = when {
         // Companion rows, and visual rows with no logical row, are half a panel tall.
@@ -692,6 +841,8 @@ data class ScreenWall(
         // Each call adds up the heights of every visual row above this one, so the cost grows with
         // the row index.
         if (manualCanvasHeight == null && manualCanvasOffsetY == 0) return true
+        // The row's top is the sum of the heights of the rows above it in this column, so each
+        // call is linear in the row index.
         var visualY = 0
         for (r in 0 until visualRow) {
             visualY += visualRowPixelHeight(r, col)
@@ -782,9 +933,12 @@ data class ScreenWall(
                 )
             }
             val cy1 = manualCanvasOffsetY
+            // Without a manual height the canvas is unbounded below the offset
             // A null manual height leaves the window open down to the bottom of the wall.
             val cy2 = manualCanvasHeight?.let { cy1 + it } ?: Int.MAX_VALUE
             var y = 0; var f = 0; var h = 0; var px = 0
+            // Half rows are judged from column 0 only. px keeps the overlapped area, so rows cut by
+            // the canvas edge add only their visible part.
             for (row in 0 until heightRows) {
                 // Whether a row is half height is read from column 0 alone, so a row counts as
                 // wholly half or wholly full.
@@ -804,6 +958,7 @@ data class ScreenWall(
             }
             // Dividing px back by the width gives the pixel height inside the window; the floor of
             // 1 avoids division by zero for a zero-width panel.
+            // max(1, …) avoids dividing by zero when pixelsWide is 0.
             return CanvasLogicalRowStats(f, h, px / maxOf(1, getPixelsWide()))
         }
 
@@ -829,6 +984,7 @@ data class ScreenWall(
     //   Graphite Half : each corner adds 100 − panel watts
     //   Others        : each corner adds 100 − panel watts on a half-height end row,
     //                   260 − panel watts on a full-height end row
+    // Corner tiles draw 100 W on half rows and 260 W on full rows
     private val cornerTilePowerDelta: Double
         get() {
             val corners = activeCornerTiles
@@ -1475,6 +1631,8 @@ data class ScreenWall(
             val portNeed  = portsNeeded ?: 0.0
             // Each limit yields its own processor count, and the largest one wins. A 4096px-wide
             // canvas with a 3840px limit needs 2.
+            // Each limit gives its own processor count, and the largest one wins; 1.2 times the pixel
+            // budget gives 2.
             val fromPx    = kotlin.math.ceil(pixels.toDouble() / processorType.maxTotalPixels).toInt()
             val fromPorts = kotlin.math.ceil(portNeed / usableProcessorPorts).toInt()
             val fromW     = kotlin.math.ceil(effectiveCanvasWidth.toDouble()  / processorType.maxPixelWidth).toInt()
@@ -1526,6 +1684,7 @@ data class ScreenWall(
     }
 
     // True when the canvas needs more than one processor.
+    /** True when this wall needs more than one processor. */
     val exceedsProcessorCapacity: Boolean
         get() = (baseProcessorCount ?: 1) > 1
 
@@ -1578,6 +1737,8 @@ data class ScreenWall(
             // ceil(base/portsPerBox). Example: base 8, 3 processors, 4 ports per box gives shares
             // 2, 3, 3, so 1+1+1 boxes, doubled to 6, against 4 for the undivided total. A share of
             // zero, which happens when base is smaller than procCount, adds no boxes.
+            // Each processor rounds its own box count up, so boxes are not shared between
+            // processors; the count then doubles under redundancy.
             if (procPorts > 0) total += ceil(procPorts.toDouble() / portsPerBox).toInt() * 2
         }
         return total
