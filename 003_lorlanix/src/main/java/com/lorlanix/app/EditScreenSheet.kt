@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -45,8 +46,8 @@ import com.lorlanix.models.ScreenWall
 
 /**
  * The edit sheet of the screen in [editing]: name, width in panels, height in rows, product,
- * processor type, rigging, redundancy and half rows, each written to the store as it changes; and
- * Remove screen. A tap on the sheet clears the focus. The sheet shows the store's current copy of
+ * processor type, rigging, redundancy and half rows, each written to the store as it changes (power is
+ * routed again when the sheet closes); and Remove screen. A tap on the sheet clears the focus. The sheet shows the store's current copy of
  * the wall and closes when the wall is gone.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -60,6 +61,8 @@ internal fun EditScreenSheet(store: ProjectStore, editing: MutableState<ScreenWa
     }
     val id = wall.id.toString()
     val update = { change: (ScreenWall) -> ScreenWall -> store.transformWall(id, change) }
+    // Edits re-route signal as they go; power is routed again once the sheet closes.
+    DisposableEffect(id) { onDispose { store.refreshPowerWiring(force = true) } }
     ModalBottomSheet(
         onDismissRequest = { editing.value = null },
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
