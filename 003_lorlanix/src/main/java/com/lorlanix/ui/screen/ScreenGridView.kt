@@ -14,18 +14,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.sp
 import com.lorlanix.models.ScreenWall
-
-// Wall colours picked by ScreenWall.colorIndex; the user's custom colours follow them.
-private val wallPalette = listOf(
-    Color(0xFF5775A3), // blue
-    Color(0xFF4F8F66), // green
-    Color(0xFF805CA3), // purple
-    Color(0xFF9E5757), // red
-    Color(0xFFA87A47), // amber
-    Color(0xFF478C94), // teal
-    Color(0xFFA39447), // olive
-    Color(0xFFA8668C), // mauve
-)
+import com.lorlanix.ui.wiring.wallPaletteLight
 
 /**
  * Draws one wall's panels, filling its parent: a checkerboard in the wall's colour, each column as
@@ -46,7 +35,8 @@ fun ScreenGridView(
     modifier: Modifier = Modifier,
 ) {
     val textMeasurer = rememberTextMeasurer()
-    val colors = wallPalette + customColors.map { Color(it) }
+    // The wiring diagram's wall colours, picked by ScreenWall.colorIndex; the user's custom colours follow them.
+    val colors = wallPaletteLight + customColors.map { Color(it) }
     val base = colors[wall.colorIndex.mod(colors.size)]
     Canvas(modifier.fillMaxSize()) {
         if (wall.widthPanels <= 0 || wall.heightPanels <= 0.0) return@Canvas

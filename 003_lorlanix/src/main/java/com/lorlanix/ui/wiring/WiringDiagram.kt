@@ -34,7 +34,7 @@ import kotlin.math.sqrt
 
 // ── Wall palette colors ──
 
-private val wallPaletteLight = listOf(
+internal val wallPaletteLight = listOf(
     Color(0xFF5775A3), // blue
     Color(0xFF4F8F66), // green
     Color(0xFF805CA3), // purple
