@@ -58,6 +58,17 @@ class ModelExtensionsTest {
     }
 
     @Test
+    fun `a group's processor zones start at its top-left wall`() {
+        // BO3 4 × 4 walls are 576 px; 3624 px apart the group is 4200 px wide, two SX40 zones (4096).
+        val gid = UUID.randomUUID()
+        fun group(x: Int) = ProcessorGroup(gid, listOf(
+            ScreenWall(widthPanels = 4, heightRows = 4, product = ProductType.BLACK_ONYX, processorGroupID = gid, groupPanelCol = x),
+            ScreenWall(widthPanels = 4, heightRows = 4, product = ProductType.BLACK_ONYX, processorGroupID = gid, groupPanelCol = x + 3624)))
+        assertEquals(2, group(0).processorsNeeded)
+        assertEquals(2, group(10_000).processorsNeeded)
+    }
+
+    @Test
     fun `pooled groups share processors but never drop below the largest group`() {
         val pool = UUID.randomUUID()
         fun group(w: ScreenWall) = ProcessorGroup(null, listOf(w))

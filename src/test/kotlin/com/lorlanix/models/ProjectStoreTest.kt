@@ -83,6 +83,22 @@ class ProjectStoreTest {
     }
 
     @Test
+    fun `a layout change re-routes a resized group member's signal and the power`() {
+        val store = newStore()
+        val a = mainWall(); val b = sideWall()
+        store.updateWalls(listOf(a, b))
+        store.combineWalls(a.id, b.id)
+        fun wired(wiring: List<List<PanelCoord>>?) = wiring.orEmpty().flatten().toSet().count { it.wallID == b.id }
+        store.transformWall(b.id.toString()) { it.copy(widthPanels = 3) }
+        assertEquals(6, wired(store.wall(a.id).signalWiring?.assignments?.map { it.panelChain }))
+        // Undo brings back 2 × 2 through updateWalls, and power follows it.
+        store.refreshPowerWiring(force = true)
+        store.undo()
+        assertEquals(4, wired(store.wall(a.id).powerWiring?.distros?.flatMap { d -> d.socapexOutputs.flatMap { it.circuits } }
+            ?.map { it.panelChain }))
+    }
+
+    @Test
     fun `removeWall takes the wall out and dissolves a group left with one wall`() {
         val store = newStore()
         val a = mainWall(); val b = sideWall()

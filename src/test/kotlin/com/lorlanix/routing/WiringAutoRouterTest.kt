@@ -158,6 +158,20 @@ class WiringAutoRouterTest {
     }
 
     @Test
+    fun `two processors with nothing to split route what there is`() {
+        // Independent walls on two processors, each cropped to nothing: no chains, no wiring.
+        val gid = UUID.randomUUID()
+        val left = wall(4, 4).copy(processorGroupID = gid, manualCanvasOffsetX = 576)
+        val right = left.copy(id = UUID.randomUUID(), groupPanelCol = 4096)
+        assertEquals(emptyList<SignalPortAssignment>(), WiringAutoRouter.autoRouteSignal(listOf(left, right)).assignments)
+        // A one-column wall taller than an SX40 raster (16 × 144 px > 2160) is on two processors
+        // and can't take its manual split: the column stays whole.
+        val column = wall(1, 16).copy(canvasSplitCol = 1)
+        assertEquals(listOf(1), WiringAutoRouter.processorZoneSplitCols(listOf(column), column.wiringRoutingMode))
+        assertRouted(WiringAutoRouter.autoRouteSignal(listOf(column)).assignments.map { it.panelChain }, 420_000, column)
+    }
+
+    @Test
     fun `independent walls of a group are split between processors by their centre`() {
         val gid = UUID.randomUUID()
         val left = wall(4, 4).copy(processorGroupID = gid, groupSplitPx = 2000)

@@ -183,12 +183,16 @@ data class ProcessorGroup(
                 }
                 rects.add(Rect(w.groupPanelCol, w.groupPanelRow, w.groupPanelCol + w.pixelWidth, w.groupPanelRow + w.pixelHeight))
             }
-            // Count processor-sized canvas zones that at least one wall overlaps
+            // Count processor-sized canvas zones that at least one wall overlaps. Without a remap or
+            // a manual size the canvas is measured from the top-left wall, so the zones start there.
+            val nonEmpty = walls.filter { !it.isEmpty }
+            val originX = if (hasRemap || primary.manualCanvasWidth != null) 0 else nonEmpty.minOfOrNull { it.groupPanelCol } ?: 0
+            val originY = if (hasRemap || primary.manualCanvasHeight != null) 0 else nonEmpty.minOfOrNull { it.groupPanelRow } ?: 0
             var occupiedCells = 0
             for (row in 0 until rowsNeeded) {
                 for (col in 0 until colsNeeded) {
-                    val zX1 = col * maxW; val zX2 = (col + 1) * maxW
-                    val zY1 = row * maxH; val zY2 = (row + 1) * maxH
+                    val zX1 = originX + col * maxW; val zX2 = originX + (col + 1) * maxW
+                    val zY1 = originY + row * maxH; val zY2 = originY + (row + 1) * maxH
                     // The comparisons are strict, so a wall that only touches a zone edge does not
                     // occupy that zone.
                     val occupied = rects.any { it.x1 < zX2 && it.x2 > zX1 && it.y1 < zY2 && it.y2 > zY1 }

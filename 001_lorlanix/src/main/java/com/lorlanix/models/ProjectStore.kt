@@ -151,7 +151,7 @@ class ProjectStore {
         _walls.value = newWalls
         markDirty()
         refreshSignalWiring()   // renumber flat panels whenever layout changes
-        refreshPowerWiring()    // re-route power whenever layout changes
+        refreshPowerWiring(force = true)    // re-route power whenever layout changes
     }
 
     fun updateWall(updated: ScreenWall) {
@@ -323,11 +323,11 @@ class ProjectStore {
         fun processGroup(indices: List<Int>) {
             val scopeWalls = indices.map { current[it] }
             val primary    = indices.firstOrNull() ?: return
-            val wallKey    = current[primary].id.toString()
             // Without force, a group is re-routed only when its primary wall has no signal wiring
-            // yet or that wall's own snapshot differs from the one stored after the previous pass.
-            if (!force && current[primary].signalWiring != null &&
-                perWallLayoutSnapshots[wallKey] == newPerWallSnapshots[wallKey]) return
+            // yet or a member's own snapshot differs from the one stored after the previous pass.
+            if (!force && current[primary].signalWiring != null && indices.all {
+                    val wallKey = current[it].id.toString()
+                    perWallLayoutSnapshots[wallKey] == newPerWallSnapshots[wallKey] }) return
             current[primary] = current[primary].copy(
                 signalWiring = WiringAutoRouter.autoRouteSignal(
                     scopeWalls, scopeWalls.first().wiringRoutingMode

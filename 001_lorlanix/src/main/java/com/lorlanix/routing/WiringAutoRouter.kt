@@ -420,8 +420,8 @@ object WiringAutoRouter {
         val procChunks: List<List<List<PanelCoord>>> = if (numProcessors > 1) {
             // This uses ceil-sized contiguous chunks. For example, 7 chains on 3 processors become
             // 3, 3 and 1. The number of chunks can be less than procCount, and it is zero when
-            // there are no chains.
-            allPortChains.chunked(chunkSize)
+            // there are no chains (the size floor of 1 only keeps chunked from throwing then).
+            allPortChains.chunked(maxOf(1, chunkSize))
         } else listOf(allPortChains)
 
         val assignments = mutableListOf<SignalPortAssignment>()
@@ -954,10 +954,11 @@ object WiringAutoRouter {
      * Priority: single-wall canvasSplitCol → group groupSplitPx.
      */
     private fun manualSplitCol(walls: List<ScreenWall>, totalCols: Int): Int? {
+        // A single column can't be split between two processors, so the layout auto-distributes.
+        if (totalCols < 2) return null
         if (walls.size == 1) {
             val splitCol = walls[0].canvasSplitCol ?: return null
-            // The split is clamped so that both processors keep at least one column. When
-            // totalCols is 1 the range 1..0 is empty and coerceIn throws.
+            // The split is clamped so that both processors keep at least one column.
             return splitCol.coerceIn(1, totalCols - 1)
         }
         // groupSplitPx is a pixel value: scale it by the right-most pixel edge of the
