@@ -55,6 +55,9 @@ class ProcessorAllocationTest {
         // A saved position wins over the place beside the kept walls.
         val saved = bothOnFirst.map { it.copy(screenPositions = mapOf(right.id.toString() to SavedScreenPosition(0, 600))) }
         assertEquals(screen(right).copy(rasterY = 600), deriveProcessorUnits(routed, saved).single().screens[1])
+        // A later config that lists the same wall does not stage it a second time.
+        val twice = bothOnFirst + ProcessorConfig(key, 1, includedScreens = listOf(right.id.toString()))
+        assertEquals(listOf(unit), deriveProcessorUnits(routed, twice))
     }
 
     @Test

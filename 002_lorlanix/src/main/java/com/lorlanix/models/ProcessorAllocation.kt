@@ -355,11 +355,12 @@ fun handAssignedPortLabels(
             .filterNot { (it.xdSection to it.portNumber) in takenSlots }
             .toMutableList()
         // The backup unit mirroring this one, if any.
-        val backupNo = units.firstOrNull {
+        val backup = units.firstOrNull {
             // The backup is found by its mirror number, so it follows the effective number,
             // overrides included.
             it.isBackup && it.mirrorsNumber == u.number
-        }?.number
+        }
+        val backupNo = backup?.number
         for (wallID in u.assignedScreenIDs) {
             val assignedWall = allWalls.firstOrNull { it.id == wallID } ?: continue
             val ownerWall = wiringOwnerFor(assignedWall, allWalls)
@@ -407,9 +408,9 @@ fun handAssignedPortLabels(
                             else -> mapped.xdSection
                         }
                     } else mapped.xdSection
-                    // The backup's own processor index is kept, so only the section and number
-                    // change.
-                    XDPortID(a.portID.processorIndex, sec, mapped.portNumber)
+                    // The backup unit's processor index goes with its number; without a backup
+                    // unit the chain's own index is kept.
+                    XDPortID(backup?.localIndex ?: a.portID.processorIndex, sec, mapped.portNumber)
                 } else a.portID
                 result[portLabelKey(wallID, a.portID)] =
                     ProcPortLabel(backupNo ?: u.number, mirrored)
@@ -540,9 +541,10 @@ private fun applyHandAssignment(
             processorUnitKey(it.groupKey, it.localIndex) == cfgKey
         }
         val pool = if (u.isBackup) freeBackup else freePrimary
-        // Incoming = planned screens not already kept here, in the ORDER nominated.
+        // Incoming = planned screens hosted here (first claim wins) and not already kept, in the
+        // ORDER nominated.
         val wanted = cfg?.includedScreens.orEmpty()
-            .filter { wid -> kept.none { it.wallID.toString() == wid } }
+            .filter { wid -> hostOf[wid] == cfgKey && kept.none { it.wallID.toString() == wid } }
         // Append to the right of the kept screens, unless the config already
         // positioned this wall.
         var cursorX = kept.maxOfOrNull { it.rasterX + it.pixelWidth } ?: 0
