@@ -195,8 +195,8 @@ fun GroupLayoutCanvas(
     val smpteScaleLive = (smpteCommittedScale.toFloat() + smpteScaleDelta).coerceIn(0.3f, 3f)
     val pillScaleLive = (pillCommittedScale.toFloat() + pillScaleDelta).coerceIn(0.3f, 3f)
 
-    // The pointerInput(Unit) blocks below never restart, so they call callbacks through these refs
-    // to reach the latest lambdas passed in.
+    // The overlay gesture blocks below restart only when the stored offsets or scale change, so
+    // they call callbacks through these refs to reach the latest lambdas passed in.
     val onLogoRef = rememberUpdatedState(onLogoOffsetChange)
     val onSmpteRef = rememberUpdatedState(onSmpteOffsetChange)
     val onPillRef = rememberUpdatedState(onPillOffsetChange)
@@ -462,7 +462,7 @@ fun GroupLayoutCanvas(
                                     onSmpteRef.value?.invoke(0.0, 0.0)
                                 },
                             )
-                            .pointerInput(Unit) {
+                            .pointerInput(primaryWall.smpteOffsetFX, primaryWall.smpteOffsetFY, primaryWall.smpteScale) {
                                 detectMoveOrResize(
                                     { dx, dy ->
                                         smpteDeltaX += dx
@@ -473,15 +473,15 @@ fun GroupLayoutCanvas(
                                         // canvas and folded into the committed offset before the
                                         // delta is cleared. For example, 0.1 + 40 / 800 gives
                                         // 0.15. The result is clamped to ±1.0.
-                                        val newFX = (smpteCommittedFX + smpteDeltaX / cW).coerceIn(-1.0, 1.0)
-                                        val newFY = (smpteCommittedFY + smpteDeltaY / cH).coerceIn(-1.0, 1.0)
+                                        val newFX = (smpteCommittedFX + smpteDeltaX / cWRef.value).coerceIn(-1.0, 1.0)
+                                        val newFY = (smpteCommittedFY + smpteDeltaY / cHRef.value).coerceIn(-1.0, 1.0)
                                         smpteCommittedFX = newFX
                                         smpteCommittedFY = newFY
                                         onSmpteRef.value?.invoke(newFX, newFY)
                                         smpteDeltaX = 0f
                                         smpteDeltaY = 0f
                                     },
-                                    { d -> smpteScaleDelta += d / cW },
+                                    { d -> smpteScaleDelta += d / cWRef.value },
                                     {
                                         // The scale is clamped to the same 0.3–3 range as the live
                                         // value, so what was drawn at release is what gets
@@ -525,7 +525,7 @@ fun GroupLayoutCanvas(
                                             onLogoRef.value?.invoke(0.0, 0.0)
                                         },
                                     )
-                                    .pointerInput(Unit) {
+                                    .pointerInput(primaryWall.logoOffsetFX, primaryWall.logoOffsetFY, primaryWall.logoScale) {
                                         detectMoveOrResize(
                                             { dx, dy ->
                                                 logoDeltaX += dx
@@ -536,15 +536,15 @@ fun GroupLayoutCanvas(
                                                 // padding, so it may travel further down (0.75) than
                                                 // up (-0.25). Horizontally it stays within ±0.45 of
                                                 // the canvas width.
-                                                val newFX = (logoCommittedFX + logoDeltaX / cW).coerceIn(-0.45, 0.45)
-                                                val newFY = (logoCommittedFY + logoDeltaY / cH).coerceIn(-0.25, 0.75)
+                                                val newFX = (logoCommittedFX + logoDeltaX / cWRef.value).coerceIn(-0.45, 0.45)
+                                                val newFY = (logoCommittedFY + logoDeltaY / cHRef.value).coerceIn(-0.25, 0.75)
                                                 logoCommittedFX = newFX
                                                 logoCommittedFY = newFY
                                                 onLogoRef.value?.invoke(newFX, newFY)
                                                 logoDeltaX = 0f
                                                 logoDeltaY = 0f
                                             },
-                                            { d -> logoScaleDelta += d / cW },
+                                            { d -> logoScaleDelta += d / cWRef.value },
                                             {
                                                 val newScale = (logoCommittedScale.toFloat() + logoScaleDelta).coerceIn(0.3f, 3f).toDouble()
                                                 logoCommittedScale = newScale
@@ -661,7 +661,7 @@ fun GroupLayoutCanvas(
                                                     onPillRef.value?.invoke(0.0, 0.0)
                                                 },
                                             )
-                                            .pointerInput(Unit) {
+                                            .pointerInput(primaryWall.pillOffsetFX, primaryWall.pillOffsetFY, primaryWall.pillScale) {
                                                 detectMoveOrResize(
                                                     { dx, dy ->
                                                         pillDeltaX += dx
@@ -670,15 +670,15 @@ fun GroupLayoutCanvas(
                                                     {
                                                         // The pill's offset is clamped to ±0.5 of the canvas
                                                         // in each direction.
-                                                        val newFX = (pillCommittedFX + pillDeltaX / cW).coerceIn(-0.5, 0.5)
-                                                        val newFY = (pillCommittedFY + pillDeltaY / cH).coerceIn(-0.5, 0.5)
+                                                        val newFX = (pillCommittedFX + pillDeltaX / cWRef.value).coerceIn(-0.5, 0.5)
+                                                        val newFY = (pillCommittedFY + pillDeltaY / cHRef.value).coerceIn(-0.5, 0.5)
                                                         pillCommittedFX = newFX
                                                         pillCommittedFY = newFY
                                                         onPillRef.value?.invoke(newFX, newFY)
                                                         pillDeltaX = 0f
                                                         pillDeltaY = 0f
                                                     },
-                                                    { d -> pillScaleDelta += d / cW },
+                                                    { d -> pillScaleDelta += d / cWRef.value },
                                                     {
                                                         val newScale = (pillCommittedScale.toFloat() + pillScaleDelta).coerceIn(0.3f, 3f).toDouble()
                                                         pillCommittedScale = newScale

@@ -356,11 +356,11 @@ fun DrawScope.drawWiringGrid(
                             // Find the wall for this panel to determine half-height
                             val w = groupWalls.firstOrNull { it.id == coord.wallID } ?: continue
                             val pH = panelW * w.panelAspect.toFloat()
-                            // Companion rows are always half height, and rows with no logical row
-                            // are full height here.
+                            // Companion rows and rows with no logical row are half height, as in
+                            // wiringRowH.
                             val isHalf = if (!w.isCompanionRow(coord.row, coord.col)) {
                                 val lr = w.logicalRow(coord.row, coord.col)
-                                lr != null && w.isHalfHeightPanel(lr, coord.col)
+                                lr == null || w.isHalfHeightPanel(lr, coord.col)
                             } else true
                             val actualH = if (isHalf) pH / 2f else pH
 
