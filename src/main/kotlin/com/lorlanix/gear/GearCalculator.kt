@@ -97,12 +97,6 @@ class GearCalculator(
         spareQty = spare, cases = cases, notes = notes)
 
     // Helpers that filter the walls and groups and total up panels, ports, power and truss counts.
-    // Members used here but declared in other parts of this class:
-    //   private val cb: List<ScreenWall>
-    //   private val gpFloor: List<ScreenWall>
-    //   private val gpHFloor: List<ScreenWall>
-    //   private val boFloor: List<ScreenWall>
-    //   private val cbFloor: List<ScreenWall>
     private val cb: List<ScreenWall> @JvmName("cbProp") get() = getCb()
     private val gpFloor: List<ScreenWall> @JvmName("gpFloorProp") get() = getGpFloor()
     private val gpHFloor: List<ScreenWall> @JvmName("gpHFloorProp") get() = getGpHFloor()
