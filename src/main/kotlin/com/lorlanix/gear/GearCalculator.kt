@@ -650,7 +650,7 @@ class GearCalculator(
 
                 // (2) Fill from stock: 33' for primary, 50' for redundant;
                 //     the shortfall of both becomes 25' runs.
-                val stock33 = stockLookup!!("33' Ethercon Cable (UNSHIELDED)") ?: Int.MAX_VALUE
+                val stock33 = stockLookup("33' Ethercon Cable (UNSHIELDED)") ?: Int.MAX_VALUE
                 val stock50 = stockLookup("50' Ethercon Cable (UNSHIELDED)") ?: Int.MAX_VALUE
                 val e33 = min(etsPrimary, stock33)                         // primary port fill from 33'
                 val e50 = min(etsRedundant, stock50)                       // redundant port fill from 50'
@@ -982,7 +982,7 @@ class GearCalculator(
                             sw.assignments.size.toDouble()
                         } else {
                             // Walls with a null portsNeeded add nothing to the sum.
-                            group.walls.mapNotNull { it.portsNeeded }.sum().toDouble()
+                            group.walls.mapNotNull { it.portsNeeded }.sum()
                         }
                     }
                     ceil(totalPorts * template.rate).toInt()
