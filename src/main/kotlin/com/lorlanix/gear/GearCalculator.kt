@@ -723,11 +723,11 @@ class GearCalculator(
         // Per LED group: one per Socapex output carrying panels in the first wall's power
         // wiring; without power wiring, one per 6 columns.
         val socapexBreakout = getLedGroups().sumOf { g ->
-            val s1Slots = g.walls.firstOrNull()?.powerWiring?.distros?.flatMap { it.socapexOutputs }
+            val firstWallSocapexOutputs = g.walls.firstOrNull()?.powerWiring?.distros?.flatMap { it.socapexOutputs }
             // With power wiring, only outputs that carry panels count, even though the note on the
             // item still reads ceil(cols/6). Without it, for example, 13 columns give 3.
-            if (g.walls.firstOrNull() != null && s1Slots != null) {
-                s1Slots.count { slot ->
+            if (g.walls.firstOrNull() != null && firstWallSocapexOutputs != null) {
+                firstWallSocapexOutputs.count { slot ->
                     slot.totalPanels > 0
                 }
             } else {
