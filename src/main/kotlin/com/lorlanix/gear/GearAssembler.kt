@@ -29,10 +29,10 @@ object GearAssembler {
     fun applyOverrides(items: List<GearItem>, overrides: Map<String, GearOverride>): List<GearItem> {
         return items.map { gi ->
             val ov = overrides[gi.name] ?: return@map gi
-            val cost = ov.calculated ?: gi.calculated
+            val calculated = ov.calculated ?: gi.calculated
             val spare = ov.spare ?: gi.spare
             gi.copy(
-                calculated = cost,
+                calculated = calculated,
                 spare = spare
             )
         }
@@ -113,10 +113,10 @@ object GearAssembler {
                 val dCalc = (o.calculated ?: ub?.calculated ?: 0) - (ub?.calculated ?: 0)
                 val dSpare = (o.spare ?: ub?.spare ?: 0) - (ub?.spare ?: 0)
                 // Overrides naming gear not in the project list are dropped rather than added.
-                val it = byName[name] ?: continue
-                byName[name] = it.copy(
-                    calculated = it.calculated + dCalc,
-                    spare = it.spare + dSpare
+                val projectItem = byName[name] ?: continue
+                byName[name] = projectItem.copy(
+                    calculated = projectItem.calculated + dCalc,
+                    spare = projectItem.spare + dSpare
                 )
             }
         }
