@@ -62,7 +62,7 @@ object GearAssembler {
     /** Project-level accessories with overrides applied. */
     fun projectAccessories(
         walls: List<ScreenWall>,
-        groups: List<com.lorlanix.models.ProcessorGroup>,
+        groups: List<ProcessorGroup>,
         stock: ((String) -> Int?)?,
         projectOverrides: Map<String, GearOverride>
     ): List<GearItem> {
@@ -78,7 +78,7 @@ object GearAssembler {
      */
     fun projectCalculatedGear(
         walls: List<ScreenWall>,
-        groups: List<com.lorlanix.models.ProcessorGroup>,
+        groups: List<ProcessorGroup>,
         stock: ((String) -> Int?)?,
         projectOverrides: Map<String, GearOverride>,
         perScreenOverrides: Map<String, Map<String, GearOverride>>,

@@ -186,7 +186,7 @@ val builtInGearTemplates: List<GearTemplate> = buildList {
         notes = "Required for GP tile service. Only appears when a Graphite screen is present.")
 
     // ── Product panels ───────────────────────────────────────────────────────
-    for (p in com.lorlanix.models.ProductType.builtinCases) {
+    for (p in ProductType.builtinCases) {
         // One panel template per built-in product type, named by its rawValue; the notes string is
         // rebuilt from the product's own dimensions, pixels, watts, weight and nits, so changing a
         // product updates its template text.
