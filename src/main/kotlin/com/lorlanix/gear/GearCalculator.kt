@@ -806,7 +806,6 @@ class GearCalculator(
         val sx40ScreenCount = walls.count { !it.isProjector && it.processorType == ProcessorType.BROMPTON_SX40 }
         val sq200ScreenCount = walls.count { !it.isProjector && it.processorType == ProcessorType.BROMPTON_SQ200 }
         val m2bScreenCount = walls.count { !it.isProjector && it.processorType == ProcessorType.BROMPTON_M2B }
-        val s8ScreenCount = walls.count { !it.isProjector && it.processorType == ProcessorType.BROMPTON_S8 }
         val mctrl4kScreenCount = walls.count { !it.isProjector && it.processorType == ProcessorType.NOVA_MCTRL4K }
 
         // Socapex splits (fill largest available: 400A first, then 200A, then 100A)
