@@ -731,7 +731,7 @@ class GearCalculator(
                     slot.totalPanels > 0
                 }
             } else {
-                kotlin.math.ceil(g.walls.sumOf { it.widthPanels } / 6.0).toInt()
+                ceil(g.walls.sumOf { it.widthPanels } / 6.0).toInt()
             }
         }
         if (socapexBreakout > 0) {
@@ -1032,7 +1032,7 @@ class GearCalculator(
                         } else {
                             // Without power wiring, each adjacent column pair is assumed to need
                             // one jump, so W columns give W − 1 and a single column gives 0.
-                            jumps += kotlin.math.max(0, wall.widthPanels - 1)
+                            jumps += max(0, wall.widthPanels - 1)
                         }
                     }
                     ceil(jumps * template.rate).toInt()
@@ -1082,7 +1082,7 @@ class GearCalculator(
                 if (totalTiles > 0) {
                     // Spares are 5% rounded up, with a minimum of 2. For 100 tiles that is 5; for
                     // 20 tiles it is max(2, 1) = 2.
-                    val spare = kotlin.math.max(2, ceil(totalTiles * 0.05).toInt())
+                    val spare = max(2, ceil(totalTiles * 0.05).toInt())
                     items.add(
                         GearItem(
                             templateName = name,
