@@ -389,7 +389,7 @@ data class ScreenWall(
     /** True when this column needs a companion row above (corner tiles at TL or TR in the top row).
      *  GRAPHITE_HALF screens never get companion rows. */
     fun hasTopCompanion(col: Int): Boolean {
-        if (isEmpty()) return false
+        if (isEmpty) return false
         // GRAPHITE_HALF walls never get companions.
         if (product == ProductType.GRAPHITE_HALF) return false
         // A wall that already starts with a half row gets no extra top companion. The bottom check
@@ -411,14 +411,14 @@ data class ScreenWall(
     /** True when this column needs a companion row below (corner tiles at BL or BR in the bottom row).
      *  GRAPHITE_HALF screens never get companion rows. */
     fun hasBottomCompanion(col: Int): Boolean {
-        if (isEmpty() || product == ProductType.GRAPHITE_HALF) return false
+        if (isEmpty || product == ProductType.GRAPHITE_HALF) return false
         // Same rule as the top: a half-height last row leaves no room for a bottom companion.
         if (hasLastHalfRow) return false
         val atCol0 = col <= 1
         val lastCol = widthPanels - 1
         val atLast = col >= lastCol - 1
-        val corners = getActiveCornerTiles()
-        val triangles = getActiveTriangleTiles()
+        val corners = activeCornerTiles
+        val triangles = activeTriangleTiles
         return (atCol0 && (corners.contains(CornerPosition.BL) || triangles.contains(TrianglePosition.BL))) ||
                (atLast && (corners.contains(CornerPosition.BR) || triangles.contains(TrianglePosition.BR)))
     }
@@ -480,8 +480,8 @@ data class ScreenWall(
         // A corner or triangle tile makes the two outermost columns at that corner half height
         // (cols 0–1 on the left, w-1 and w on the right).
         val lastRow = heightRows - 1
-        val corners = getActiveCornerTiles()
-        val triangles = getActiveTriangleTiles()
+        val corners = activeCornerTiles
+        val triangles = activeTriangleTiles
         if (row == 0 && atCol0 && (corners.contains(CornerPosition.TL) || triangles.contains(TrianglePosition.TL))) return true
         if (row == lastRow && atCol0 && (corners.contains(CornerPosition.BL) || triangles.contains(TrianglePosition.BL))) return true
         if (row == 0 && atLast && (corners.contains(CornerPosition.TR) || triangles.contains(TrianglePosition.TR))) return true
@@ -927,9 +927,9 @@ data class ScreenWall(
             // row and pixel totals apply.
             if (manualCanvasHeight == null && manualCanvasOffsetY == 0) {
                 return CanvasLogicalRowStats(
-                    fullRows = getFullRows(),
-                    halfRowCount = getHalfRowCount(),
-                    pixelHeight = getPixelHeight()
+                    fullRows = fullRows,
+                    halfRowCount = halfRowCount,
+                    pixelHeight = pixelHeight
                 )
             }
             val cy1 = manualCanvasOffsetY
@@ -944,14 +944,14 @@ data class ScreenWall(
                 // wholly half or wholly full.
                 val half = isHalfHeightPanel(row, 0)
                 // Half rows use integer halving; a 175-pixel panel gives an 87-pixel half row.
-                val rh = if (half) getPixelsTall() / 2 else getPixelsTall()
+                val rh = if (half) pixelsTall / 2 else pixelsTall
                 val ry2 = y + rh
                 // A row partly inside the window adds one to the full or half count, but only its
                 // overlapping pixel lines go into px.
                 if (y < cy2 && ry2 > cy1) {
                     // For a 168-pixel row at y 0 and a window starting at 100, 68 pixel lines
                     // times the panel width are added.
-                    px += (minOf(ry2, cy2) - maxOf(y, cy1)) * getPixelsWide()
+                    px += (minOf(ry2, cy2) - maxOf(y, cy1)) * pixelsWide
                     if (half) h++ else f++
                 }
                 y += rh
@@ -959,18 +959,18 @@ data class ScreenWall(
             // Dividing px back by the width gives the pixel height inside the window; the floor of
             // 1 avoids division by zero for a zero-width panel.
             // max(1, …) avoids dividing by zero when pixelsWide is 0.
-            return CanvasLogicalRowStats(f, h, px / maxOf(1, getPixelsWide()))
+            return CanvasLogicalRowStats(f, h, px / maxOf(1, pixelsWide))
         }
 
     // ── Dimension display ──────────────────────────────────────────────────
     fun getDimensionsFt(): String {
         if (isEmpty) return ""
-        return "${(widthPanels * getPanelWidthFt()).rounded1}w × ${(getHeightPanels() * getPanelHeightFt()).rounded1}h (ft)"
+        return "${(widthPanels * panelWidthFt).rounded1}w × ${(heightPanels * panelHeightFt).rounded1}h (ft)"
     }
 
     fun getDimensionsM(): String {
         if (isEmpty) return ""
-        return "${(widthPanels * getPanelWidthM()).rounded1}w × ${(getHeightPanels() * getPanelHeightM()).rounded1}h (m)"
+        return "${(widthPanels * panelWidthM).rounded1}w × ${(heightPanels * panelHeightM).rounded1}h (m)"
     }
 
     // Projector walls show their grid of projectors (columns × rows); other walls
@@ -1035,10 +1035,10 @@ data class ScreenWall(
             // half tiles are present; otherwise every tile uses the wall product's watts.
             // Half tiles use the half-height product's wattage. The corner delta is added in every
             // branch.
-            return if (half != null && getHalfTileCount() > 0) {
-                getFullTileCount() * wattsPerPanel + getHalfTileCount() * half.wattsPerPanel + cornerTilePowerDelta
+            return if (half != null && halfTileCount > 0) {
+                fullTileCount * wattsPerPanel + halfTileCount * half.wattsPerPanel + cornerTilePowerDelta
             } else {
-                getTotalPanelCount() * wattsPerPanel + cornerTilePowerDelta
+                totalPanelCount * wattsPerPanel + cornerTilePowerDelta
             }
         }
     val powerWatts: Double? get() = ledPanelWatts?.plus(cvtBoxWatts)
@@ -1053,9 +1053,9 @@ data class ScreenWall(
             // Half tiles are weighed by the half-height product's per-tile weight.
             val half = product.halfHeightProduct
             val base = if (half != null)
-                getFullTileCount() * weightPerFullTile + getHalfTileCount() * half.weightPerFullTile
+                fullTileCount * weightPerFullTile + halfTileCount * half.weightPerFullTile
             else
-                getTotalPanelCount() * weightPerFullTile
+                totalPanelCount * weightPerFullTile
             return base + cornerTileWeightDelta
         }
 
@@ -1086,7 +1086,7 @@ data class ScreenWall(
 
             // Data jumper kits
             val gpTileCount = if (product == ProductType.GRAPHITE || product == ProductType.GRAPHITE_HALF)
-                getTotalPanelCount() else 0
+                totalPanelCount else 0
             weight += gpTileCount * 0.1 * kgToLbs
             weight += gpTileCount * 0.15 * kgToLbs
 
@@ -1771,26 +1771,6 @@ data class ScreenWall(
             // 0.5.
             return if (ph > 0) pw.toDouble() / ph.toDouble() else 1.0
         }
-
-    // ── Java-style accessors ──────────────────────────────────────────────
-    // Several members above read these values through get…()/is…() calls. Each one forwards to
-    // the property of the same name; @JvmName keeps it apart from that property's JVM getter.
-    @JvmName("isEmptyOf") private fun isEmpty(): Boolean = isEmpty
-    @JvmName("activeCornerTilesOf") private fun getActiveCornerTiles(): Set<CornerPosition> = activeCornerTiles
-    @JvmName("activeTriangleTilesOf") private fun getActiveTriangleTiles(): Set<TrianglePosition> = activeTriangleTiles
-    @JvmName("fullRowsOf") private fun getFullRows(): Int = fullRows
-    @JvmName("halfRowCountOf") private fun getHalfRowCount(): Int = halfRowCount
-    @JvmName("pixelHeightOf") private fun getPixelHeight(): Int = pixelHeight
-    @JvmName("pixelsWideOf") private fun getPixelsWide(): Int = pixelsWide
-    @JvmName("pixelsTallOf") private fun getPixelsTall(): Int = pixelsTall
-    @JvmName("heightPanelsOf") private fun getHeightPanels(): Double = heightPanels
-    @JvmName("panelWidthFtOf") private fun getPanelWidthFt(): Double = panelWidthFt
-    @JvmName("panelHeightFtOf") private fun getPanelHeightFt(): Double = panelHeightFt
-    @JvmName("panelWidthMOf") private fun getPanelWidthM(): Double = panelWidthM
-    @JvmName("panelHeightMOf") private fun getPanelHeightM(): Double = panelHeightM
-    @JvmName("fullTileCountOf") private fun getFullTileCount(): Int = fullTileCount
-    @JvmName("halfTileCountOf") private fun getHalfTileCount(): Int = halfTileCount
-    @JvmName("totalPanelCountOf") private fun getTotalPanelCount(): Int = totalPanelCount
 
     // This type is not marked @Serializable and no ScreenWall property holds it, so it never
     // appears in a wall's encoded form.
