@@ -1011,7 +1011,7 @@ data class ScreenWall(
         get() {
             val corners = activeCornerTiles
             if (corners.isEmpty()) return 0.0
-            val cornerLbs = 15.873120000000002  // corner tile weight in lbs
+            val cornerLbs = 7.2 * 2.2046  // corner tile weight: 7.2 kg in lbs
             var delta = 0.0
             for (corner in corners) {
                 if (product == ProductType.GRAPHITE) {
