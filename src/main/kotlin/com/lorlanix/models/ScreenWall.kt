@@ -1511,8 +1511,8 @@ data class ScreenWall(
                 } else if (!redundancy && cdRedundancy) {
                     // CD redundancy alone adds one port for each primary past the 20th, so 26
                     // primaries give 32; both flags together double them to 52.
-                    val prim80 = max(basePorts - 20, 0)
-                    val total = basePorts + prim80
+                    val primariesPast20 = max(basePorts - 20, 0)
+                    val total = basePorts + primariesPast20
                     total.toDouble()
                 } else basePorts.toDouble()
             } else {
