@@ -859,65 +859,57 @@ data class ScreenWall(
      * Number of screen columns that fall within the manual canvas crop.
      * Equal to [widthPanels] when no horizontal crop is active.
      */
-    @JvmName("canvasWidthPanelsOf")
-    fun getCanvasWidthPanels(): Int {
-        if (manualCanvasWidth == null) return widthPanels
-        return (0 until widthPanels).count { isColumnWithinCanvas(it) }
-    }
-
-    val canvasWidthPanels: Int get() = getCanvasWidthPanels()
+    val canvasWidthPanels: Int
+        get() {
+            if (manualCanvasWidth == null) return widthPanels
+            return (0 until widthPanels).count { isColumnWithinCanvas(it) }
+        }
 
     /**
      * Returns the effective total image width in pixels for the canvas area.
-     */
-    @JvmName("effectiveCanvasWidthOf")
-    fun getEffectiveCanvasWidth(): Int {
-        // A manual width takes priority over any split. Split rows are checked before split
-        // columns, so when both are set only the row split applies.
-        manualCanvasWidth?.let { return it }
-        if (canvasSplitRows > 1) {
-            // The wall's columns are dealt across the rows. Example: 10 panels in 3 rows take
-            // ceil(10/3) = 4 panels, so 768 px at 192 px each.
-            val panelsPerCanvas = Math.ceil(widthPanels.toDouble() / canvasSplitRows).toInt()
-            return panelsPerCanvas * pixelsWide
-        }
-        if (canvasSplitCols > 1) {
-            // Split columns place full-width copies side by side with a gap between each pair.
-            return pixelWidth * canvasSplitCols + canvasColSpacingX * maxOf(0, canvasSplitCols - 1)
-        }
-        return pixelWidth
-    }
-
-    /**
+     *
      * A manual width wins. Otherwise split rows take precedence over split columns. For example,
      * 10 panels split over 3 rows give ceil(10/3) = 4 panels of width.
      */
-    val effectiveCanvasWidth: Int get() = getEffectiveCanvasWidth()
+    val effectiveCanvasWidth: Int
+        get() {
+            // A manual width takes priority over any split. Split rows are checked before split
+            // columns, so when both are set only the row split applies.
+            manualCanvasWidth?.let { return it }
+            if (canvasSplitRows > 1) {
+                // The wall's columns are dealt across the rows. Example: 10 panels in 3 rows take
+                // ceil(10/3) = 4 panels, so 768 px at 192 px each.
+                val panelsPerCanvas = Math.ceil(widthPanels.toDouble() / canvasSplitRows).toInt()
+                return panelsPerCanvas * pixelsWide
+            }
+            if (canvasSplitCols > 1) {
+                // Split columns place full-width copies side by side with a gap between each pair.
+                return pixelWidth * canvasSplitCols + canvasColSpacingX * maxOf(0, canvasSplitCols - 1)
+            }
+            return pixelWidth
+        }
 
     /**
      * Returns the effective total image height in pixels for the canvas area.
      * Accounts for canvas splits and manual crop.
-     */
-    @JvmName("effectiveCanvasHeightOf")
-    fun getEffectiveCanvasHeight(): Int {
-        manualCanvasHeight?.let { return it }
-        if (canvasSplitRows > 1) {
-            // Pairs with the row split in the width: 2 rows of 192 px (384 px) in 3 split rows
-            // with 20 px spacing give 384 × 3 + 20 × 2 = 1192.
-            return pixelHeight * canvasSplitRows + canvasRowSpacingY * maxOf(0, canvasSplitRows - 1)
-        }
-        if (canvasSplitCols > 1) {
-            // Rows are divided across the columns, rounded down but never below one. Half rows are
-            // ignored here: 6 rows in 2 columns give 3 × pixelsTall.
-            return Math.max(1, heightRows / canvasSplitCols) * pixelsTall
-        }
-        return pixelHeight
-    }
-
-    /**
+     *
      * Split columns divide the rows between them but never go below one row of height.
      */
-    val effectiveCanvasHeight: Int get() = getEffectiveCanvasHeight()
+    val effectiveCanvasHeight: Int
+        get() {
+            manualCanvasHeight?.let { return it }
+            if (canvasSplitRows > 1) {
+                // Pairs with the row split in the width: 2 rows of 192 px (384 px) in 3 split rows
+                // with 20 px spacing give 384 × 3 + 20 × 2 = 1192.
+                return pixelHeight * canvasSplitRows + canvasRowSpacingY * maxOf(0, canvasSplitRows - 1)
+            }
+            if (canvasSplitCols > 1) {
+                // Rows are divided across the columns, rounded down but never below one. Half rows are
+                // ignored here: 6 rows in 2 columns give 3 × pixelsTall.
+                return Math.max(1, heightRows / canvasSplitCols) * pixelsTall
+            }
+            return pixelHeight
+        }
 
     // ── Canvas row / pixel geometry ────────────────────────────────────────
     // Rows (full and half) and pixel height that overlap the manual canvas window.
