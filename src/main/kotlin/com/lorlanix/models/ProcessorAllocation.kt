@@ -182,7 +182,7 @@ fun deriveProcessorUnits(
                     (maxCol!! - minCol + 1) < sw.widthPanels
                 val rowSliced = minRow != null &&
                     (maxRow!! - minRow + 1) < sw.heightRows
-                WallColSlice(
+                WallSlice(
                     wall = sw,
                     ports = ports,
                     widthPx = if (colSliced) (maxCol!! - minCol!! + 1) * sw.pixelsWide
@@ -594,7 +594,7 @@ private fun applyHandAssignment(
 }
 
 /** The part of one wall that a unit's chains cover, in wall and group pixels. */
-private data class WallColSlice(
+private data class WallSlice(
     val wall: ScreenWall,
     val ports: Int,
     val widthPx: Int,
