@@ -727,7 +727,6 @@ class ProjectStore {
     }
 
     fun resetGroupLayout(groupID: UUID) {
-        val grouped = _walls.value.filter { it.processorGroupID == groupID }
         var xOffset = 0
         _walls.value = _walls.value.map { w ->
             if (w.processorGroupID == groupID) {
