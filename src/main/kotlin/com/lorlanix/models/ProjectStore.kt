@@ -53,8 +53,8 @@ class ProjectStore {
     // ── Logos ─────────────────────────────────────────────────────────────────
     private val _logos = MutableStateFlow<List<LogoEntry>>(emptyList())
     val logos: StateFlow<List<LogoEntry>> = _logos.asStateFlow()
-    private val _selectedLogoID = MutableStateFlow<java.util.UUID?>(null)
-    val selectedLogoID: StateFlow<java.util.UUID?> = _selectedLogoID.asStateFlow()
+    private val _selectedLogoID = MutableStateFlow<UUID?>(null)
+    val selectedLogoID: StateFlow<UUID?> = _selectedLogoID.asStateFlow()
     private val _summaryPDFVersion   = MutableStateFlow(0)
     val summaryPDFVersion: StateFlow<Int> = _summaryPDFVersion.asStateFlow()
     private val _mediaGuideVersion   = MutableStateFlow(0)
@@ -216,7 +216,7 @@ class ProjectStore {
         _logos.value = globalLogos + projectSpecific
     }
 
-    fun setSelectedLogoID(v: java.util.UUID?) { _selectedLogoID.value = v; markDirty() }
+    fun setSelectedLogoID(v: UUID?) { _selectedLogoID.value = v; markDirty() }
     fun setSummaryPDFVersion(v: Int) { _summaryPDFVersion.value = v; markDirty() }
     fun setMediaGuideVersion(v: Int) { _mediaGuideVersion.value = v; markDirty() }
     fun setGearTemplates(v: List<GearTemplate>) { _gearTemplates.value = v; markDirty() }
@@ -472,7 +472,7 @@ class ProjectStore {
      */
     val logicalScreenCount: Int get() {
         var count = 0
-        val seen = mutableSetOf<java.util.UUID>()
+        val seen = mutableSetOf<UUID>()
         for (wall in activeWalls) {
             if (wall.id in seen) continue
             seen.add(wall.id)
