@@ -113,7 +113,7 @@ object InventoryCsvParser {
             add("4K Projector,0,Fixtures,,")
             // Every built-in product type gets one Fixtures row with zero stock and an empty cases
             // column.
-            ProductType.Companion.builtinCases.forEach { p ->
+            ProductType.builtinCases.forEach { p ->
                 val n = "${p.panelWidthMM.toInt()}x${p.panelHeightMM.toInt()}mm | ${p.pixelsWide}x${p.pixelsTall}px | ${p.wattsPerPanel.toInt()}W/panel | ${p.weightPerFullTile.toFixed(1)}lbs/panel | ${p.maxNits} nits"
                 // A name containing a comma is wrapped in quotes. Without the quotes, parseCSVLine
                 // would split it and shift every later column.
@@ -132,10 +132,9 @@ object InventoryCsvParser {
         }
 
         // Generic hardware/accessory set.
-        val staticRows = genericStaticInventoryRows
         // Every row, including the last, ends in '\n'. The resulting empty final line is skipped
         // by parseCSV.
-        for (row in staticRows) {
+        for (row in genericStaticInventoryRows) {
             sb.append(row).append('\n')
         }
 
