@@ -337,7 +337,7 @@ fun handAssignedPortLabels(
     if (configs.none { it.includedScreens.isNotEmpty() }) return emptyMap()
     val units = deriveProcessorUnits(allWalls, configs)
     val result = mutableMapOf<String, ProcPortLabel>()
-    for (u in units.filter { !it.isBackup && it.assignedScreenIDs.isNotEmpty() }) {
+    for (u in units.filter { !it.isBackup && it.stagedWallIDs.isNotEmpty() }) {
         val owner = allWalls.firstOrNull {
             !it.isEmpty && !it.isProjector &&
                 processorGroupKey(it.subgroupID, it.processorGroupID, it.id) == u.groupKey
@@ -361,7 +361,7 @@ fun handAssignedPortLabels(
             it.isBackup && it.mirrorsNumber == u.number
         }
         val backupNo = backup?.number
-        for (wallID in u.assignedScreenIDs) {
+        for (wallID in u.stagedWallIDs) {
             val assignedWall = allWalls.firstOrNull { it.id == wallID } ?: continue
             val ownerWall = wiringOwnerFor(assignedWall, allWalls)
             // Walls with no wiring on their owner are skipped and get no labels.

@@ -23,9 +23,6 @@ data class ProcessorUnit(
     val editedByPlan: Boolean = false
 ) {
     val isBackup: Boolean get() = mirrorsNumber != null
-
-    /** Screens hand-assigned to this unit: those the plan moved here from other units. */
-    val assignedScreenIDs: Set<UUID> get() = stagedWallIDs
 }
 
 /** One screen box (or slice of a screen) on a processor unit's raster. */
