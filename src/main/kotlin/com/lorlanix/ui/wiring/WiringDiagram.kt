@@ -320,10 +320,10 @@ fun DrawScope.drawWiringGrid(
                     // Panels without an assigned port get no tint and show only the base checker.
                     val pid = wiring.portID(coord)
                     if (pid != null) {
-                        val cvt = wiringPortColor(pid, w)
+                        val mappedPortColor = wiringPortColor(pid, w)
                         val alpha = if (selectedPortID == pid) 0.55f else 0.28f
                         drawRect(
-                            color = cvt.copy(alpha = alpha),
+                            color = mappedPortColor.copy(alpha = alpha),
                             topLeft = Offset(x + 1f, rowY + 1f),
                             size = Size(panelW - 2f, rh - 2f),
                         )
@@ -434,7 +434,7 @@ fun DrawScope.drawWiringGrid(
 
             // The centre is the midpoint of the wall's outer edges, whichever side they land on
             // after mirroring.
-            val screenLeftX  = listOf(globalX(startCol), globalX(startCol) + panelW,
+            val screenCenterX  = listOf(globalX(startCol), globalX(startCol) + panelW,
                                       globalX(endCol - 1), globalX(endCol - 1) + panelW
             ).let { (it.min() + it.max()) / 2f }
             // The label falls back from the wall name to the group name, then to a 1-based
@@ -446,7 +446,7 @@ fun DrawScope.drawWiringGrid(
                 fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
             )
             val result   = textMeasurer.measure(label, style)
-            val labelX   = screenLeftX - result.size.width / 2f
+            val labelX   = screenCenterX - result.size.width / 2f
             val labelY   = offsetY + 4f
 
             drawRoundRect(
@@ -696,13 +696,13 @@ fun DrawScope.drawWiringGrid(
 
                     // The circle radius is 34% of the panel width, clamped between 14 and 28px.
                     // With panelW=60, it is 20.4px.
-                    val minSide = (panelW * 0.34f).coerceIn(14f, 28f)
+                    val circuitBadgeRadius = (panelW * 0.34f).coerceIn(14f, 28f)
                     val phaseColor = phaseColors[circuit.phase] ?: Color.Gray
-                    drawCircle(color = phaseColor, radius = minSide, center = center)
+                    drawCircle(color = phaseColor, radius = circuitBadgeRadius, center = center)
 
                     // The font is 40% of the radius, clamped between 5 and 10sp. The px radius is
                     // used directly as an sp value.
-                    val fontSize = (minSide * 0.4f).coerceIn(5f, 10f)
+                    val fontSize = (circuitBadgeRadius * 0.4f).coerceIn(5f, 10f)
                     val labelStyle = TextStyle(
                         color = Color.White, fontSize = fontSize.sp,
                         fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
@@ -745,34 +745,34 @@ fun DrawScope.drawWiringGrid(
                 ?: groupWalls.firstOrNull()
             // Badges honour the wall's slot remapping, but the chain lines at line 431 use the raw
             // port colour.
-            val cvt = wiringPortColor(assignment.portID, labelWall)
+            val mappedPortColor = wiringPortColor(assignment.portID, labelWall)
 
             // This value is used as the radius, so badges reach 32px in radius. With panelW=50,
             // the radius is 20px.
-            val diameter = (panelW * 0.40f).coerceIn(4f, 32f)
+            val portBadgeRadius = (panelW * 0.40f).coerceIn(4f, 32f)
             val isSelected = selectedPortID == assignment.portID
 
             // A selected badge inverts, with a white fill and a port-coloured ring and text.
             drawCircle(
-                color = if (isSelected) Color.White else cvt,
-                radius = diameter,
+                color = if (isSelected) Color.White else mappedPortColor,
+                radius = portBadgeRadius,
                 center = center,
             )
 
             if (isSelected) {
                 drawCircle(
-                    color = cvt,
-                    radius = diameter,
+                    color = mappedPortColor,
+                    radius = portBadgeRadius,
                     center = center,
                     style = Stroke(width = 2f),
                 )
             }
 
             // The font is 52% of the radius, clamped between 4 and 12sp.
-            val fontSize = (diameter * 0.52f).coerceIn(4f, 12f)
-            val textColorOverride = if (isSelected) cvt else Color.Black
+            val fontSize = (portBadgeRadius * 0.52f).coerceIn(4f, 12f)
+            val badgeTextColor = if (isSelected) mappedPortColor else Color.Black
             val labelStyle = TextStyle(
-                color      = textColorOverride,
+                color      = badgeTextColor,
                 fontSize   = fontSize.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Monospace,
