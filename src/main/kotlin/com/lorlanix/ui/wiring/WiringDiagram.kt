@@ -743,7 +743,7 @@ fun DrawScope.drawWiringGrid(
             val center = panelCenterXY(first, groupWalls, panelW, offsetX, offsetY, viewFromRear) ?: continue
             val labelWall = groupWalls.firstOrNull { it.id == first.wallID }
                 ?: groupWalls.firstOrNull()
-            // Badges honour the wall's slot remapping, but the chain lines at line 431 use the raw
+            // Badges honour the wall's slot remapping, but the daisy-chain lines above use the raw
             // port colour.
             val mappedPortColor = wiringPortColor(assignment.portID, labelWall)
 
