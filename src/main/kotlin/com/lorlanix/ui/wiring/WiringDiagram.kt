@@ -440,9 +440,8 @@ fun DrawScope.drawWiringGrid(
             // The label falls back from the wall name to the group name, then to a 1-based
             // position.
             val label = w.name.ifEmpty { w.groupName.ifEmpty { "Screen ${idx + 1}" } }
-            val sp = 12.sp
             val style = TextStyle(
-                color = Color.White, fontSize = sp,
+                color = Color.White, fontSize = 12.sp,
                 fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
             )
             val result   = textMeasurer.measure(label, style)
@@ -677,14 +676,13 @@ fun DrawScope.drawWiringGrid(
                     val branches = circuit.yCableBranches
                     // A split circuit is labelled at its Y junction. If that cannot be placed, or
                     // the first panel is outside the group, the circuit gets no label.
-                    val labelCenter = if (branches != null) {
+                    val center = if (branches != null) {
                         yCableLayout(branches, groupWalls, panelW, offsetX, offsetY, viewFromRear)?.junction
                     } else {
                         circuit.panelChain.firstOrNull()?.let { coord ->
                             panelCenterXY(coord, groupWalls, panelW, offsetX, offsetY, viewFromRear)
                         }
                     } ?: continue
-                    val center = labelCenter
 
                     // SoCapex line only when the layout has more than one SoCapex
                     val sLabel: String? = if (totalSocapex > 1) "S${
