@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
-import com.lorlanix.platform.saveImageToPhotos
+import com.lorlanix.platform.saveImageToPictures
 
 /**
  * Captures the grid preview's [GraphicsLayer] as a bitmap and saves it to
@@ -23,7 +23,7 @@ internal suspend fun captureGridPreviewSave(
     // The layer must already hold a recorded drawing of the preview; the bitmap is taken from
     // whatever it recorded last.
     val bitmap = captureLayer.toImageBitmap()
-    val ok = saveImageToPhotos(bitmap, name)
+    val ok = saveImageToPictures(bitmap, name)
     // The flag reports the result either way, so a failed save sets it back to false.
     setSaved(saved, ok)
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * Writes [image] as `<name>.png` into [DesktopSettings.picturesDir]; true when the file was written.
  */
-suspend fun saveImageToPhotos(image: ImageBitmap, name: String): Boolean = withContext(Dispatchers.IO) {
+suspend fun saveImageToPictures(image: ImageBitmap, name: String): Boolean = withContext(Dispatchers.IO) {
     try {
         val dir = DesktopSettings.picturesDir.apply { mkdirs() }
         val safe = name.replace(Regex("[\\\\/:*?\"<>|]"), "_").ifBlank { "image" }
