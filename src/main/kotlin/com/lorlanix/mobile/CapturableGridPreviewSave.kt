@@ -9,7 +9,7 @@ import com.lorlanix.platform.saveImageToPictures
 
 /**
  * Captures the grid preview's [GraphicsLayer] as a bitmap and saves it to
- * the photo library.
+ * the pictures folder.
  *
  * @param captureLayer  the GraphicsLayer recording the preview composable
  * @param name  name for the saved image
