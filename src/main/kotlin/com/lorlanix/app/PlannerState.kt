@@ -9,7 +9,6 @@ import com.lorlanix.mobile.openBytes
 import com.lorlanix.mobile.openProjectFromPicker
 import com.lorlanix.mobile.openRecentProjectFile
 import com.lorlanix.mobile.saveCurrentProject
-import com.lorlanix.mobile.setOpenError
 import com.lorlanix.models.CatalogProduct
 import com.lorlanix.models.CustomProduct
 import com.lorlanix.models.ProjectStore
@@ -61,10 +60,10 @@ internal class PlannerState(val store: ProjectStore, val gateway: ProjectFileGat
     /** Loads the bytes found changed on disk; sets [openError] when they are no project. */
     suspend fun reload() {
         val ref = currentRef.value ?: return
-        setOpenError(openError, null)
+        openError.value = null
         val file = OpenedProjectFile(ref, externalUpdate.value)
         if (!openBytes(store, gateway, catalogExtras, importCandidates, currentRef, loadedHash, externalUpdate, inProject, file)) {
-            setOpenError(openError, "Couldn't read ${ref.displayName}")
+            openError.value = "Couldn't read ${ref.displayName}"
         }
     }
 }

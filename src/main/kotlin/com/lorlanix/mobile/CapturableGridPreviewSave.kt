@@ -25,11 +25,7 @@ internal suspend fun captureGridPreviewSave(
     val bitmap = captureLayer.toImageBitmap()
     val ok = saveImageToPictures(bitmap, name)
     // The flag reports the result either way, so a failed save sets it back to false.
-    setSaved(saved, ok)
-}
-
-internal fun setSaved(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
+    saved.value = ok
 }
 
 /**

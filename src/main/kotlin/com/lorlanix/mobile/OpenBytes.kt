@@ -29,8 +29,8 @@ internal suspend fun openBytes(
     store.loadProject(data)
     catalogExtras.value = emptyList()
     importCandidates.value = data.customProducts.orEmpty()
-    setCurrentRef(currentRef, file.ref)
-    setLoadedHash(loadedHash, bytes.contentHashCode())
+    currentRef.value = file.ref
+    loadedHash.value = bytes.contentHashCode()
     externalUpdate.value = null
     gateway.addRecent(file.ref)
     inProject.value = true

@@ -23,11 +23,11 @@ internal suspend fun openProjectFromPicker(
 ) {
     // Cleared before picking so a message from an earlier attempt never lingers, even when the
     // user cancels.
-    setOpenError(openError, null)
+    openError.value = null
     // A cancelled picker returns null and leaves the project state untouched.
     val file = gateway.openProject() ?: return // nothing picked
     if (!openBytes(store, gateway, catalogExtras, importCandidates, currentRef, loadedHash, externalUpdate, inProject, file)) {
         // Only a picked file that openBytes rejects gets a message, named from the file's own ref.
-        setOpenError(openError, "Couldn't read ${file.ref.displayName}")
+        openError.value = "Couldn't read ${file.ref.displayName}"
     }
 }

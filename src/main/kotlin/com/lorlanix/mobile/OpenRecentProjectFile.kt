@@ -22,7 +22,7 @@ internal suspend fun openRecentProjectFile(
     inProject: MutableState<Boolean>,
 ) {
     // Reset first so an earlier failure message is not shown after this attempt.
-    setOpenError(openError, null)
+    openError.value = null
     // Null here means the recent file could no longer be opened, which is reported the same as a
     // read failure.
     val file = gateway.openRecent(ref)
@@ -40,6 +40,6 @@ internal suspend fun openRecentProjectFile(
         )
     ) {
         // Uses the requested ref's name, since no file may have been returned.
-        setOpenError(openError, "Couldn't open ${ref.displayName}")
+        openError.value = "Couldn't open ${ref.displayName}"
     }
 }

@@ -36,17 +36,17 @@ internal suspend fun saveCurrentProject(
             gateway.addRecent(ref)
             store.markClean()
             // The hash of what was written lets later rereads be compared against the saved state.
-            setLoadedHash(loadedHash, bytes.contentHashCode())
+            loadedHash.value = bytes.contentHashCode()
         }
     } else {
         val newRef = gateway.createProject(name, bytes)
         if (newRef != null) {
             // The new file becomes current only after it was created, so a failure keeps the old
             // ref.
-            setCurrentRef(currentRef, newRef)
+            currentRef.value = newRef
             gateway.addRecent(newRef)
             store.markClean()
-            setLoadedHash(loadedHash, bytes.contentHashCode())
+            loadedHash.value = bytes.contentHashCode()
         }
     }
 }
