@@ -1,6 +1,5 @@
 package com.lorlanix.routing
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.lorlanix.models.HeliosPortID
 import com.lorlanix.models.HeliosRedundancyMode
 import com.lorlanix.models.PanelCoord
@@ -24,7 +23,6 @@ import kotlin.math.roundToInt
 // Automatically generates signal and power wiring assignments for a set of walls.
 // All methods are pure functions that return wiring data structs.
 
-@StabilityInferred(parameters = 1)
 object WiringAutoRouter {
 
     // ── RESULT TYPES ──────────────────────────────────────────────────────────
