@@ -300,14 +300,13 @@ object WiringAutoRouter {
         // The pixel-position split only applies with exactly 2 processors and a group split set.
         // Otherwise the chains are concatenated and chunked evenly.
         if (procCount == 2 && groupSplitPx != null) {
-            val splitPx = groupSplitPx
             val procChainsList = Array(2) { mutableListOf<List<PanelCoord>>() }
             for (wall in walls) {
                 if (wall.isEmpty) continue
                 // groupPanelCol is used here as the wall's left edge in pixels, so this value is
                 // the wall's centre in pixels.
                 val wallCenterPx = wall.groupPanelCol + wall.pixelWidth / 2
-                val pIdx = if (wallCenterPx <= splitPx) 0 else 1
+                val pIdx = if (wallCenterPx <= groupSplitPx) 0 else 1
                 val wm = mapOf(wall.id.toString() to wall)
                 val cols = panelsByColumn(listOf(wall), mode)
                 // Panel Pack path for MOST_EFFICIENT walls
@@ -1068,7 +1067,7 @@ object WiringAutoRouter {
                 val splitBudget = stackedSplitBudget ?: pixelBudget
                 // Chunk the column panel by panel.
                 val panelPx = { c: PanelCoord ->
-                    val w = wallMap[c.wallID.toString()] ?: null
+                    val w = wallMap[c.wallID.toString()]
                     if (w == null) 0 else if (fullRasterSlots) w.pixelsWide * w.pixelsTall else {
                         val isHalf = if (w.isCompanionRow(c.row, c.col)) true
                             else w.logicalRow(c.row, c.col)?.let { w.isHalfHeightPanel(it, c.col) } ?: false
