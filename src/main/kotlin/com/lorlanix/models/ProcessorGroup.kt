@@ -123,18 +123,17 @@ data class ProcessorGroup(
                 return walls.mapNotNull { it.xdBoxesNeeded }.sum()
             }
             // Shared modes: spread the display ports evenly over the processors, then box each share
-            val aPrimary = walls.firstOrNull() ?: return 0
-            val r = if (aPrimary.redundancy) 2.0 else 1.0
+            val r = if (primary.redundancy) 2.0 else 1.0
             // Ports are split evenly with integer arithmetic so the shares add up to the total.
             // For example, 10 ports over 3 processors gives shares of 3, 3 and 4.
             val displayPorts = (totalPorts / r).toInt()
-            val aProcCount = maxOf(1, Math.ceil(totalPorts / aPrimary.processorType.portsPerUnit).toInt())
+            val aProcCount = maxOf(1, Math.ceil(totalPorts / proc.portsPerUnit).toInt())
             var sum = 0
             for (i in 0 until aProcCount) {
                 val p = (i + 1) * displayPorts / aProcCount - i * displayPorts / aProcCount
                 // Each share is rounded up to whole boxes, and doubled again when the primary wall
                 // is redundant.
-                if (p > 0) sum += Math.ceil(p.toDouble() / xdDef).toInt() * (if (aPrimary.redundancy) 2 else 1)
+                if (p > 0) sum += Math.ceil(p.toDouble() / xdDef).toInt() * (if (primary.redundancy) 2 else 1)
             }
             return sum
         }
