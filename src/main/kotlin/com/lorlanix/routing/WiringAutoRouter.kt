@@ -12,6 +12,7 @@ import com.lorlanix.models.ProcessorType
 import com.lorlanix.models.ScreenWall
 import com.lorlanix.models.SignalPortAssignment
 import com.lorlanix.models.SignalWiringData
+import com.lorlanix.models.True1Circuit
 import com.lorlanix.models.WiringRoutingMode
 import com.lorlanix.models.XDPortID
 import com.lorlanix.models.XDSection
@@ -490,7 +491,7 @@ object WiringAutoRouter {
         walls: List<ScreenWall>,
         brightnessMultiplier: Double = 1.0,
         ignoreBudget: Boolean = false,
-        circuitWatts: Double = 1920.0,
+        circuitWatts: Double = True1Circuit.safeWatts,
         mode: WiringRoutingMode = walls.firstOrNull()?.powerWiringRoutingMode ?: WiringRoutingMode.BR_COL_MAJOR
     ): PowerWiringData {
         val primary = walls.firstOrNull() ?: return PowerWiringData()
