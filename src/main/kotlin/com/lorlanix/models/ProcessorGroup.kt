@@ -14,7 +14,7 @@ data class ProcessorGroup(
             // Only walls that are neither empty nor projectors count; walls with any other port
             // formula add nothing to the total.
             val greedy = walls.filter { !it.isEmpty && !it.isProjector && it.portFormula == PortFormula.MOST_EFFICIENT }
-            val most = walls.filter { !it.isEmpty && !it.isProjector && it.portFormula == PortFormula.SIMPLEST }
+            val simplestWalls = walls.filter { !it.isEmpty && !it.isProjector && it.portFormula == PortFormula.SIMPLEST }
             var total = 0.0
             if (greedy.isNotEmpty()) {
                 // Most-efficient walls share one pixel budget across the whole group
@@ -27,7 +27,7 @@ data class ProcessorGroup(
                 }
             }
             // Simplest-formula walls keep their own per-wall count, and a null count adds nothing.
-            total += most.mapNotNull { it.portsNeeded }.sum()
+            total += simplestWalls.mapNotNull { it.portsNeeded }.sum()
             return total
         }
 
@@ -117,7 +117,7 @@ data class ProcessorGroup(
             if (totalPorts <= 0.0) return 0
             val primary = walls.firstOrNull() ?: return 0
             val proc = primary.processorType
-            val xdDef = proc.portsPerDistributionBox ?: return 0
+            val boxPortCount = proc.portsPerDistributionBox ?: return 0
             // In independent mode, each wall's own box count is summed.
             if (!mirrorMode && !unifiedMode) {
                 return walls.mapNotNull { it.xdBoxesNeeded }.sum()
@@ -127,13 +127,13 @@ data class ProcessorGroup(
             // Ports are split evenly with integer arithmetic so the shares add up to the total.
             // For example, 10 ports over 3 processors gives shares of 3, 3 and 4.
             val displayPorts = (totalPorts / r).toInt()
-            val aProcCount = maxOf(1, Math.ceil(totalPorts / proc.portsPerUnit).toInt())
+            val shareProcCount = maxOf(1, Math.ceil(totalPorts / proc.portsPerUnit).toInt())
             var sum = 0
-            for (i in 0 until aProcCount) {
-                val p = (i + 1) * displayPorts / aProcCount - i * displayPorts / aProcCount
+            for (i in 0 until shareProcCount) {
+                val p = (i + 1) * displayPorts / shareProcCount - i * displayPorts / shareProcCount
                 // Each share is rounded up to whole boxes, and doubled again when the primary wall
                 // is redundant.
-                if (p > 0) sum += Math.ceil(p.toDouble() / xdDef).toInt() * (if (primary.redundancy) 2 else 1)
+                if (p > 0) sum += Math.ceil(p.toDouble() / boxPortCount).toInt() * (if (primary.redundancy) 2 else 1)
             }
             return sum
         }
