@@ -325,15 +325,15 @@ enum class ProcessorType(val serialName: String) {
             // 10-bit table. Values of 11 and above use the 12-bit table.
             val table = if (bits <= 10) table10bit else table12bit
             // 1GbE base; fallback (non-standard rates): 306,000,000 ÷ (fps × bits)
-            val base1 = table[fps] ?: (306_000_000 / (fps * bits).coerceAtLeast(1))
+            val oneGbePixels = table[fps] ?: (306_000_000 / (fps * bits).coerceAtLeast(1))
             return when (switchMode) {
                 // The 1GbE value is returned unchanged, whether it came from the table or from the
                 // formula.
-                HeliosSwitchMode.ONE_GBE -> base1
+                HeliosSwitchMode.ONE_GBE -> oneGbePixels
                 // The 1GbE value is scaled in Double and then truncated by toInt. For example, 24
                 // fps at 10-bit gives 1,275,000 × 2.5 = 3,187,500, and 240 fps at 12-bit gives
                 // 90,000 × 2.5 = 225,000.
-                HeliosSwitchMode.TWO_POINT_FIVE_GBE -> (base1 * 2.5).toInt()
+                HeliosSwitchMode.TWO_POINT_FIVE_GBE -> (oneGbePixels * 2.5).toInt()
             }
         }
     }
