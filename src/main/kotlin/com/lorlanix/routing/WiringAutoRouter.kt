@@ -73,7 +73,7 @@ object WiringAutoRouter {
 
             for (procIdx in 0 until procCount) {
                 val zone = zoneRanges.getOrNull(procIdx) ?: continue
-                var start = zone.first
+                val start = zone.first
                 val end = zone.last + 1
                 if (start >= totalCols) continue
                 val zoneColumns = columnGroups.subList(start, end)
@@ -197,7 +197,7 @@ object WiringAutoRouter {
 
             for (procIdx in 0 until procCount) {
                 val zone = zoneRanges.getOrNull(procIdx) ?: continue
-                var start = zone.first
+                val start = zone.first
                 val end = zone.last + 1
                 if (start >= totalCols) continue
                 val zoneColumns = columnGroups.subList(start, end)
@@ -1179,7 +1179,7 @@ object WiringAutoRouter {
                 val px = scan.sumOf { panelPx(it) }
                 if (current.isNotEmpty() && curPx + px > pixelBudget) {
                     result.add(current.toMutableList())
-                    current = mutableListOf<List<PanelCoord>>().also { it.add(scan) }
+                    current = mutableListOf(scan)
                     curPx = px
                 } else {
                     current += scan
