@@ -291,7 +291,7 @@ object WiringAutoRouter {
         val procType = primary.processorType
         val pixelBudget = if (ignoreBudget) Int.MAX_VALUE / 2 else primary.maxPixelsPerPort
         // Panel Pack for non-unified walls follows the same logic as unified groups
-        val useMostEfficientPackNU = primary.portFormula == PortFormula.MOST_EFFICIENT
+        val useMostEfficientPackPerWall = primary.portFormula == PortFormula.MOST_EFFICIENT
                 && !procType.usesHeliosSwitches
 
         // Horizontal spatial split for 2 processors: walls whose pixel centre lies left of
@@ -311,7 +311,7 @@ object WiringAutoRouter {
                 val wm = mapOf(wall.id.toString() to wall)
                 val cols = panelsByColumn(listOf(wall), mode)
                 // Panel Pack path for MOST_EFFICIENT walls
-                if (useMostEfficientPackNU) {
+                if (useMostEfficientPackPerWall) {
                     procChainsList[pIdx].addAll(greedyPanelPackPixels(cols, wm, pixelBudget))
                     continue
                 }
@@ -387,7 +387,7 @@ object WiringAutoRouter {
             if (wall.isEmpty) continue
             val panels = panelsByColumn(listOf(wall), mode)
             val wallMap = mapOf(wall.id.toString() to wall)
-            if (useMostEfficientPackNU) {
+            if (useMostEfficientPackPerWall) {
                 allPortChains.addAll(greedyPanelPackPixels(panels, wallMap, pixelBudget))
                 continue
             }
