@@ -272,7 +272,7 @@ fun GroupLayoutCanvas(
             Canvas(Modifier.fillMaxSize()) {
                 // Children of this Box draw in order, so the backdrop is drawn first and the
                 // coordinate labels last, on top of everything.
-                drawCanvasBackdrop(pw, overrideW, overrideH, refPixelsWide, showGapSpacing, activeForOverlay)
+                drawCanvasUnderlay(pw, overrideW, overrideH, refPixelsWide, showGapSpacing, activeForOverlay)
             }
 
             if (canvasRemapActive) {
@@ -415,7 +415,7 @@ fun GroupLayoutCanvas(
             // Processor zones
             if (showProcessorZones) {
                 Canvas(Modifier.fillMaxSize()) {
-                    drawProcessorZones(active, refPixelsWide, pw, textMeasurer)
+                    drawProcessorZoneLines(active, refPixelsWide, pw, textMeasurer)
                 }
             }
 
@@ -429,7 +429,7 @@ fun GroupLayoutCanvas(
 
             // Guide lines
             if (showGuideLines) {
-                Canvas(Modifier.fillMaxSize()) { drawGuideLines() }
+                Canvas(Modifier.fillMaxSize()) { drawGuideCrosshairs() }
             }
 
             // SMPTE bars
@@ -443,7 +443,7 @@ fun GroupLayoutCanvas(
                     modifier = Modifier
                         .fillMaxSize()
                         .graphicsLayer { translationX = sOX; translationY = sOY },
-                ) { drawSmpte(smpteScaleLive) }
+                ) { drawSmpteBars(smpteScaleLive) }
                 // The gesture layer exists only when a callback is given, so without one the bars
                 // are not interactive.
                 if (onSmpteOffsetChange != null) {
@@ -711,7 +711,7 @@ fun GroupLayoutCanvas(
             // Coordinate labels
             if (showCoords) {
                 Canvas(Modifier.fillMaxSize()) {
-                    drawCoords(active, refPixelsWide, pw, textMeasurer)
+                    drawWallCoordinates(active, refPixelsWide, pw, textMeasurer)
                 }
             }
         }
@@ -723,7 +723,7 @@ fun GroupLayoutCanvas(
  * colour-bar test pattern and the formatting of physical dead-space gap lengths.
  */
 
-private fun DrawScope.drawGroupSmpte(sizeScale: Float = 1f) {
+private fun DrawScope.drawSmpteBars(sizeScale: Float = 1f) {
     val barArgb = intArrayOf(
         0xFFBFBFBF.toInt(), 0xFFBFBF00.toInt(), 0xFF00BFBF.toInt(), 0xFF00BF00.toInt(),
         0xFFBF00BF.toInt(), 0xFFBF0000.toInt(), 0xFF0000BF.toInt(),
@@ -1058,7 +1058,7 @@ private fun DrawScope.drawBackgroundGrid(panelW: Float) {
 }
 
 /** Draws the dashed processor zone boundaries and zone labels for a multi-processor group. */
-private fun DrawScope.drawGroupProcessorZones(
+private fun DrawScope.drawProcessorZoneLines(
     active: List<ScreenWall>,
     refPixelsWide: Int,
     panelW: Float,
@@ -1116,7 +1116,7 @@ private fun DrawScope.drawGroupProcessorZones(
 /**
  * Labels each wall with its pixel origin, drawn on a dark backing box.
  */
-private fun DrawScope.drawScreenCoords(
+private fun DrawScope.drawWallCoordinates(
     active: List<ScreenWall>,
     refPixelsWide: Int,
     panelW: Float,
@@ -1258,7 +1258,7 @@ private fun buildCanvasTiles(walls: List<ScreenWall>, allWalls: List<ScreenWall>
     return tiles
 }
 
-private fun DrawScope.drawOverlayLayer(
+private fun DrawScope.drawCanvasUnderlay(
     pw: Float,
     overrideW: Int?,
     overrideH: Int?,
@@ -1301,16 +1301,7 @@ private fun DrawScope.drawOverlayLayer(
     }
 }
 
-private fun DrawScope.drawZoneLayer(
-    active: List<ScreenWall>,
-    refPixelsWide: Int,
-    pw: Float,
-    textMeasurer: TextMeasurer
-) {
-    drawGroupProcessorZones(active, refPixelsWide, pw, textMeasurer)
-}
-
-private fun DrawScope.drawCrosshairs() {
+private fun DrawScope.drawGuideCrosshairs() {
     val gc = Color.White.copy(alpha = 0.20f)
     drawLine(gc, Offset(0f, 0f), Offset(size.width, size.height), 0.9f)
     drawLine(gc, Offset(0f, size.height), Offset(size.width, 0f), 0.9f)
@@ -1324,10 +1315,6 @@ private fun GraphicsLayerScope.applySmpteOffset(smpteOX: Float, smpteOY: Float) 
     // Layer translation moves the drawn content without changing its layout bounds.
     translationX = smpteOX
     translationY = smpteOY
-}
-
-private fun DrawScope.drawSmpteLayer(smpteScaleLive: Float) {
-    drawGroupSmpte(smpteScaleLive)
 }
 
 private fun resetSmpte(
@@ -1388,16 +1375,6 @@ private fun resetPill(
     pillDeltaX.value = 0f
     pillDeltaY.value = 0f
     onPillRef.value?.invoke(0.0, 0.0)
-}
-
-private fun DrawScope.drawScreenCoordLayer(
-    active: List<ScreenWall>,
-    refPixelsWide: Int,
-    pw: Float,
-    textMeasurer: TextMeasurer
-) {
-    // ── Screen coordinates on each screen ─────────────────────────────
-    drawScreenCoords(active, refPixelsWide, pw, textMeasurer)
 }
 
 // ── State delegate accessors ─────────────────────────────────────────────────
@@ -1823,22 +1800,6 @@ private fun DrawScope.drawVerticalGapLines(
         }
     }
 }
-
-// ── Names the canvas body calls the layer helpers by ──────────────────────────
-
-private fun DrawScope.drawCanvasBackdrop(
-    pw: Float, overrideW: Int?, overrideH: Int?, refPixelsWide: Int, showGapSpacing: Boolean, activeForOverlay: List<ScreenWall>,
-) = drawOverlayLayer(pw, overrideW, overrideH, refPixelsWide, showGapSpacing, activeForOverlay)
-
-private fun DrawScope.drawProcessorZones(active: List<ScreenWall>, refPixelsWide: Int, pw: Float, textMeasurer: TextMeasurer) =
-    drawZoneLayer(active, refPixelsWide, pw, textMeasurer)
-
-private fun DrawScope.drawGuideLines() = drawCrosshairs()
-
-private fun DrawScope.drawSmpte(scale: Float) = drawSmpteLayer(scale)
-
-private fun DrawScope.drawCoords(active: List<ScreenWall>, refPixelsWide: Int, pw: Float, textMeasurer: TextMeasurer) =
-    drawScreenCoordLayer(active, refPixelsWide, pw, textMeasurer)
 
 /** [Modifier.wallGestures] in the shape the canvas body calls it: the modifier first, the states named without "State". */
 private fun wallGestures(
