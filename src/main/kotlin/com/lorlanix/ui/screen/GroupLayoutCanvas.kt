@@ -278,7 +278,7 @@ fun GroupLayoutCanvas(
             if (canvasRemapActive) {
                 canvasTiles.forEach { tile ->
                     val wallPanelW = pw * tile.sourceWall.pixelsWide / refPixelsWide
-                    val modWall = tile.sourceWall.copy(
+                    val tileWall = tile.sourceWall.copy(
                         widthPanels = tile.displayPanels,
                         heightRows = tile.displayRows,
                         firstRowHalf = tile.firstRowHalf,
@@ -286,7 +286,7 @@ fun GroupLayoutCanvas(
                     )
                     val gridW = wallPanelW * tile.displayPanels
                     // Height in pixels is panel width × panel aspect × panel rows.
-                    val gridH = wallPanelW * modWall.panelAspect.toFloat() * modWall.heightPanels.toFloat()
+                    val gridH = wallPanelW * tileWall.panelAspect.toFloat() * tileWall.heightPanels.toFloat()
                     val tileDragging = draggingId == tile.sourceWall.id ||
                         (draggingGroupIdStr != null && unitKey(producerMode, tile.sourceWall) == draggingGroupIdStr)
                     val dxPix = if (tileDragging) dragCanvasDX else 0f
@@ -330,7 +330,7 @@ fun GroupLayoutCanvas(
                                 )
                             )
                         Box(modifier = tileModifier) {
-                            ScreenGridView(wall = modWall, panelW = wallPanelW, showPanelLabels = showPanelLabels, simplifiedPanels = simplifiedPanels, interactive = false, customColors = customColors)
+                            ScreenGridView(wall = tileWall, panelW = wallPanelW, showPanelLabels = showPanelLabels, simplifiedPanels = simplifiedPanels, interactive = false, customColors = customColors)
                             if (showTitles) TileLabel(tile.label, pw)
                         }
                     }
@@ -614,9 +614,9 @@ fun GroupLayoutCanvas(
                         // Engineering mode: one pill for the whole group with the group's canvas pixel size.
                         val label = groupWalls.joinToString(" + ") { w -> allWalls.firstOrNull { it.id == w.id }?.name ?: w.name }
                         val pg = ProcessorGroup(gid, groupWalls)
-                        val canvasW2 = pg.canvasPixelWidth
-                        val canvasH2 = pg.canvasPixelHeight
-                        val px = "${canvasW2}×${canvasH2}"
+                        val groupPixelW = pg.canvasPixelWidth
+                        val groupPixelH = pg.canvasPixelHeight
+                        val px = "${groupPixelW}×${groupPixelH}"
                         // Only the primary wall's group pill uses the live pill state and accepts
                         // gestures.
                         val isPrimaryGroup = gid == primaryWall.processorGroupID
@@ -777,7 +777,7 @@ private fun HorizontalDeadSpaceOverlay(
     val canvasModifier = Modifier.fillMaxSize()
     // Keys cover every captured value so the cached draw lambda is rebuilt when gaps, scale or
     // walls change.
-    val drawWalls = remember(allGaps, pw, refPixelsWide, walls) {
+    val drawGapMarkers = remember(allGaps, pw, refPixelsWide, walls) {
         { scope: DrawScope ->
             for (gap in allGaps) {
                 // Scales group pixel coordinates to canvas pixels. A refPixelsWide of 0 makes this
@@ -825,7 +825,7 @@ private fun HorizontalDeadSpaceOverlay(
             }
         }
     }
-    Canvas(modifier = canvasModifier, onDraw = drawWalls)
+    Canvas(modifier = canvasModifier, onDraw = drawGapMarkers)
 
     for (gap in allGaps) {
         val s = pw / refPixelsWide
@@ -965,7 +965,7 @@ private fun VerticalGapOverlay(
 
     val density = LocalDensity.current
     // Scale from wall pixel coordinates to canvas pixels.
-    val pwActual = pw / refPixelsWide
+    val refToCanvasScale = pw / refPixelsWide
     // Font tracks half the canvas scale, clamped to 6–9 sp; pw = 20 gives 10, clamped to 9 sp.
     val fontSize = (pw * 0.50f).coerceIn(6f, 9f).sp
 
@@ -977,13 +977,13 @@ private fun VerticalGapOverlay(
         val pitchMm = wall.panelWidthMM / wall.pixelsWide.coerceAtLeast(1)
         // Tick width is a quarter of the wall's canvas width, capped at 16 px so wide walls keep a
         // short tick.
-        val tickW = min(16f, wall.pixelWidth * pwActual * 0.25f)
-        val topY = wall.groupPanelRow * pwActual
+        val tickW = min(16f, wall.pixelWidth * refToCanvasScale * 0.25f)
+        val topY = wall.groupPanelRow * refToCanvasScale
 
         // ── Top gap — measured at this wall's x position ──
         val tpx = info.topGapPx
         if (tpx != null) {
-            val xCenterPx = (wall.groupPanelCol + wall.pixelWidth / 2f) * pwActual
+            val xCenterPx = (wall.groupPanelCol + wall.pixelWidth / 2f) * refToCanvasScale
 
             val labelXDp = with(density) { (xCenterPx + tickW / 2f + 2f).toDp() }
             // Centres the label in the space from canvas top to the wall's top edge, lifted 8 dp
@@ -1014,8 +1014,8 @@ private fun VerticalGapOverlay(
         val apx = info.aboveGapPx
         if (apx != null) {
             // Falls back to this wall's own centre when no overlap-group centre is known.
-            val xCenterPx = (info.aboveOverlapCenterCol ?: (wall.groupPanelCol + wall.pixelWidth / 2f)) * pwActual
-            val aboveY = topY - apx * pwActual
+            val xCenterPx = (info.aboveOverlapCenterCol ?: (wall.groupPanelCol + wall.pixelWidth / 2f)) * refToCanvasScale
+            val aboveY = topY - apx * refToCanvasScale
 
             val labelXDp = with(density) { (xCenterPx + tickW / 2f + 2f).toDp() }
             // midpoint of the gap between the wall above and this wall's top
@@ -1540,10 +1540,10 @@ internal fun tileX(
     producerMode: Boolean, dragCanvasDXState: MutableState<Float>, w: ScreenWall
 ): Float {
     // Every wall in the dragged group shares the live offset, so the group moves as one unit.
-    val isTile = draggingIdState.value == w.id ||
+    val inDraggedUnit = draggingIdState.value == w.id ||
                  (draggingGroupIdStrState.value != null && unitKey(producerMode, w) == draggingGroupIdStrState.value)
     // Panel pixels scale to display width; e.g. col 960, ref 1920, pw 800 gives 400.
-    return (w.groupPanelCol + if (isTile) dragCanvasDXState.value else 0f) / refPixelsWide * pw
+    return (w.groupPanelCol + if (inDraggedUnit) dragCanvasDXState.value else 0f) / refPixelsWide * pw
 }
 
 internal fun tileY(
@@ -1551,9 +1551,9 @@ internal fun tileY(
     draggingIdState: MutableState<UUID?>, draggingGroupIdStrState: MutableState<String?>,
     producerMode: Boolean, dragCanvasDYState: MutableState<Float>, w: ScreenWall
 ): Float {
-    val isTile = draggingIdState.value == w.id ||
+    val inDraggedUnit = draggingIdState.value == w.id ||
                  (draggingGroupIdStrState.value != null && unitKey(producerMode, w) == draggingGroupIdStrState.value)
-    return (w.groupPanelRow + if (isTile) dragCanvasDYState.value else 0f) / refPixelsWide * pw
+    return (w.groupPanelRow + if (inDraggedUnit) dragCanvasDYState.value else 0f) / refPixelsWide * pw
 }
 
 /**
@@ -1570,12 +1570,12 @@ fun snapped(
     pixX: Int, pixY: Int, wall: ScreenWall, fpw: Float,
     freshActive: List<ScreenWall> = active
 ): Pair<Int, Int> {
-    val thr = snapThreshold(refPixelsWide, fpw)
-    val xC = mutableListOf(0)
-    val yC = mutableListOf(0)
+    val snapDistance = snapThreshold(refPixelsWide, fpw)
+    val xCandidates = mutableListOf(0)
+    val yCandidates = mutableListOf(0)
     // The override-size candidate lines the wall's far edge up with the canvas edge.
-    overrideW?.let { xC += it - wall.pixelWidth }
-    overrideH?.let { yC += it - wall.pixelHeight }
+    overrideW?.let { xCandidates += it - wall.pixelWidth }
+    overrideH?.let { yCandidates += it - wall.pixelHeight }
     for (o in freshActive) {
         // Skips the dragged wall so it cannot snap to its own edges.
         if (o.id == wall.id) continue
@@ -1583,13 +1583,13 @@ fun snapped(
         val oT = o.groupPanelRow; val oB = oT + o.pixelHeight
         // Both left and right edges of the dragged wall can align with either vertical edge of the
         // other tile.
-        xC += listOf(oR, oL, oL - wall.pixelWidth, oR - wall.pixelWidth)
-        yC += listOf(oB, oT, oT - wall.pixelHeight, oB - wall.pixelHeight)
+        xCandidates += listOf(oR, oL, oL - wall.pixelWidth, oR - wall.pixelWidth)
+        yCandidates += listOf(oB, oT, oT - wall.pixelHeight, oB - wall.pixelHeight)
     }
     // Snaps only when the nearest candidate is strictly closer than the threshold, otherwise keeps
     // the raw position.
-    val x = xC.minByOrNull { abs(it - pixX) }?.let { if (abs(it - pixX) < thr) it else pixX } ?: pixX
-    val y = yC.minByOrNull { abs(it - pixY) }?.let { if (abs(it - pixY) < thr) it else pixY } ?: pixY
+    val x = xCandidates.minByOrNull { abs(it - pixX) }?.let { if (abs(it - pixX) < snapDistance) it else pixX } ?: pixX
+    val y = yCandidates.minByOrNull { abs(it - pixY) }?.let { if (abs(it - pixY) < snapDistance) it else pixY } ?: pixY
     // Snapping can never push the wall past the top or left canvas border.
     return Pair(maxOf(0, x), maxOf(0, y))
 }
