@@ -16,7 +16,7 @@ internal data class CanvasTile(
     val panelRow: Int,
     val widthPanels: Int,
     val label: String,
-    val isRowTile: Boolean,
+    val isContinuationTile: Boolean,
     val customHeightRows: Int? = null,
     val firstRowHalf: Boolean = source.firstRowHalf,
     val lastRowHalf: Boolean = source.lastRowHalf,
@@ -27,7 +27,6 @@ internal data class CanvasTile(
     val canvasY: Int get() = panelRow
     val displayPanels: Int get() = widthPanels
     val displayRows: Int get() = customHeightRows ?: source.heightRows
-    val isPart2: Boolean get() = isRowTile
 }
 
 /**

@@ -300,7 +300,7 @@ fun GroupLayoutCanvas(
                             .offset(x = posX.toDp(), y = posY.toDp())
                             .width(gridW.toDp())
                             .height(gridH.toDp())
-                            .then(if (tile.isPart2) Modifier.border(1.5.dp, Color.Cyan.copy(alpha = 0.55f)) else Modifier)
+                            .then(if (tile.isContinuationTile) Modifier.border(1.5.dp, Color.Cyan.copy(alpha = 0.55f)) else Modifier)
                             .then(
                                 if (!interactive) Modifier
                                 else wallGestures(
@@ -1167,7 +1167,7 @@ private fun buildCanvasTiles(walls: List<ScreenWall>, allWalls: List<ScreenWall>
                     panelRow   = wall.groupCanvasY,
                     widthPanels = splitCol,
                     label      = dispName,
-                    isRowTile  = false
+                    isContinuationTile  = false
                 )
                 // Start column is splitCol scaled by pixelsWide plus the X offset. For example,
                 // groupPanelCol 0, splitCol 3, pixelsWide 128 and offset 10 give 394.
@@ -1179,7 +1179,7 @@ private fun buildCanvasTiles(walls: List<ScreenWall>, allWalls: List<ScreenWall>
                     panelRow   = wall.groupCanvasY + wall.canvasSplitOffsetY,
                     widthPanels = wall.widthPanels - splitCol,
                     label      = "$dispName Pt.2",
-                    isRowTile  = true
+                    isContinuationTile  = true
                 )
             }
             // ── Row split: N stacked row-band tiles ───────────────────────
@@ -1206,7 +1206,7 @@ private fun buildCanvasTiles(walls: List<ScreenWall>, allWalls: List<ScreenWall>
                         panelRow   = baseRow + rowIdx * (wall.pixelHeight + wall.canvasRowSpacingY),
                         widthPanels = thisCols,
                         label      = if (rowIdx == 0) dispName else "$dispName R${rowIdx + 1}",
-                        isRowTile  = rowIdx > 0
+                        isContinuationTile  = rowIdx > 0
                     )
                 }
             }
@@ -1232,7 +1232,7 @@ private fun buildCanvasTiles(walls: List<ScreenWall>, allWalls: List<ScreenWall>
                         panelRow    = baseRow,
                         widthPanels = wall.widthPanels,   // full wall width per band
                         label       = if (ci == 0) dispName else "$dispName C${ci + 1}",
-                        isRowTile   = ci > 0,
+                        isContinuationTile   = ci > 0,
                         customHeightRows = thisRows,      // override full heightRows
                         firstRowHalf = (ci == 0) && wall.firstRowHalf,
                         lastRowHalf  = (ci == n - 1) && wall.lastRowHalf
@@ -1250,7 +1250,7 @@ private fun buildCanvasTiles(walls: List<ScreenWall>, allWalls: List<ScreenWall>
                     panelRow   = effRow,
                     widthPanels = wall.widthPanels,
                     label      = dispName,
-                    isRowTile  = false
+                    isContinuationTile  = false
                 )
             }
         }

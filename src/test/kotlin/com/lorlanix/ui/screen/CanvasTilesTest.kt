@@ -28,7 +28,7 @@ class CanvasTilesTest {
         assertEquals(listOf(3, 2), t.map { it.displayPanels })
         assertEquals(listOf(2, 2), t.map { it.displayRows })
         assertEquals(listOf("Main", "Main Pt.2"), t.map { it.label })
-        assertEquals(listOf(false, true), t.map { it.isPart2 })
+        assertEquals(listOf(false, true), t.map { it.isContinuationTile })
         assertEquals(listOf(true, true), t.map { it.firstRowHalf })
     }
 
