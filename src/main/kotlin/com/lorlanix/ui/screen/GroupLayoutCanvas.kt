@@ -72,7 +72,6 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import androidx.compose.ui.graphics.TransformOrigin
-import kotlin.comparisons.compareBy
 
 /**
  * Draws the active walls at their group positions on one shared canvas, with optional zones, gap

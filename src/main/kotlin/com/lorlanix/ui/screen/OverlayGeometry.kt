@@ -1,7 +1,5 @@
 package com.lorlanix.ui.screen
 
-import kotlin.ranges.coerceIn
-
 /**
  * SMPTE and logo overlay placement/size fractions of the canvas. `scale` is the
  * live overlay scale, applied equally to all axes so aspect is preserved.
