@@ -508,7 +508,7 @@ fun GroupLayoutCanvas(
                         modifier = Modifier
                             .align(Alignment.TopCenter)
                             .graphicsLayer { translationX = lOX; translationY = lOY }
-                            .padding(top = (cH * 0.08f).toDp())
+                            .padding(top = (cH * OverlayGeometry.LOGO_TOP_FRAC).toDp())
                             // Capped by a fraction of the canvas size, multiplied by the live scale.
                             .widthIn(max = (cW * 0.375f * logoScaleLive).toDp())
                             .heightIn(max = (cH * 0.27f * logoScaleLive).toDp())
@@ -731,9 +731,9 @@ private fun DrawScope.drawSmpteBars(sizeScale: Float = 1f) {
     // Seven bars share 45% of the width times sizeScale, so 1000 px at scale 1 gives bars about
     // 64.3 px wide.
     val stripW = gW * 0.45f * sizeScale; val barW = stripW / 7f
-    val stripH = barW * 0.8f; val plugeH = stripH * 0.3f
+    val stripH = barW * OverlayGeometry.BAR_ASPECT; val plugeH = stripH * OverlayGeometry.PLUGE_RATIO
     // The bar and pluge block is centred horizontally, and vertically on 75% of the height.
-    val stripX = gW / 2f - stripW / 2f; val stripY = gH * 0.75f - (stripH + plugeH) / 2f
+    val stripX = gW / 2f - stripW / 2f; val stripY = gH * OverlayGeometry.SMPTE_CENTER_Y_FRAC - (stripH + plugeH) / 2f
     barArgb.forEachIndexed { i, c ->
         drawRect(Color(c), Offset(stripX + i * barW, stripY), Size(barW, stripH))
     }
