@@ -149,10 +149,6 @@ fun GroupLayoutCanvas(
     val frozenCW by frozenCWState
     val frozenCH by frozenCHState
 
-    rememberUpdatedState(containerWidth)
-    rememberUpdatedState(containerHeight)
-    rememberUpdatedState(zoomLevel)
-
     // The first active wall is the reference: every wall's panel width is pw scaled by its
     // pixelsWide over this value. The floor of 1 keeps the divisions below from dividing by zero.
     val refPixelsWide = active.first().pixelsWide.coerceAtLeast(1)
@@ -639,10 +635,9 @@ fun GroupLayoutCanvas(
                             } else {
                                 // Groups other than the primary one cannot be dragged here, so
                                 // their pill uses the stored scale, clamped like the live one.
-                                val gScale = gPrimary.pillScale.toFloat().coerceIn(0.3f, 3f)
                                 pillOX = centerX - cW / 2f + (gPrimary.pillOffsetFX * cW).toFloat()
                                 pillOY = centerY - cH / 2f + (gPrimary.pillOffsetFY * cH).toFloat()
-                                scaleLive = gScale
+                                scaleLive = gPrimary.pillScale.toFloat().coerceIn(0.3f, 3f)
                             }
                             Box(
                                 modifier = Modifier
