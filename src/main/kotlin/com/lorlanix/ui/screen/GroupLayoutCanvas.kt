@@ -212,8 +212,8 @@ fun GroupLayoutCanvas(
 
     // ── Canvas sizing ─────────────────────────────────────────────────────────
     val pw = frozenPw ?: computedPanelW(virtualCanvasW, virtualCanvasH, containerWidth, refPixelsWide, containerHeight, zoomLevel, active, overrideW, primaryWall, canvasRemapActive, canvasTiles)
-    val cW = frozenCW ?: canvasWidthDp(virtualCanvasW, containerWidth, refPixelsWide, overrideW, primaryWall, canvasRemapActive, canvasTiles, active, pw)
-    val cH = frozenCH ?: canvasHeightDp(virtualCanvasH, containerHeight, refPixelsWide, overrideH, primaryWall, canvasRemapActive, canvasTiles, active, pw)
+    val cW = frozenCW ?: canvasWidthPx(virtualCanvasW, containerWidth, refPixelsWide, overrideW, primaryWall, canvasRemapActive, canvasTiles, active, pw)
+    val cH = frozenCH ?: canvasHeightPx(virtualCanvasH, containerHeight, refPixelsWide, overrideH, primaryWall, canvasRemapActive, canvasTiles, active, pw)
 
     // These refs let gesture handlers read the current size rather than the value captured when
     // they started.
@@ -1447,13 +1447,13 @@ private fun computedPanelW(
             // With no tiles, the extent defaults to one reference panel.
             val maxPixX = canvasTiles.maxOfOrNull { it.canvasX + it.displayPanels * it.sourceWall.pixelsWide } ?: refPixelsWide
             if (containerHeight > 0f) {
-                // Defaulting to 1 keeps remapHeightDp non-zero when there are no tiles.
+                // Defaulting to 1 keeps extentRefPanelsH non-zero when there are no tiles.
                 val maxPixY = canvasTiles.maxOfOrNull { it.canvasY + it.displayRows * it.sourceWall.pixelsTall } ?: 1
-                val remapWidthDp  = maxPixX.toFloat() / refPixelsWide
-                val remapHeightDp = maxPixY.toFloat() / refPixelsWide
-                val byH = containerHeight / remapHeightDp
-                // A zero width extent would make remapWidthDp zero, so height alone decides then.
-                val byW = if (maxPixX > 0) containerWidth / remapWidthDp else byH
+                val extentRefPanelsW  = maxPixX.toFloat() / refPixelsWide
+                val extentRefPanelsH = maxPixY.toFloat() / refPixelsWide
+                val byH = containerHeight / extentRefPanelsH
+                // A zero width extent would make extentRefPanelsW zero, so height alone decides then.
+                val byW = if (maxPixX > 0) containerWidth / extentRefPanelsW else byH
                 (minOf(byH, byW) * zoomLevel).coerceAtLeast(2f)
             } else {
                 // Ceiling division: maxPixX 300 with refPixelsWide 128 gives 3 columns.
@@ -1464,13 +1464,13 @@ private fun computedPanelW(
         // Fits the union of wall rectangles, measured from the group origin, to both container
         // dimensions.
         containerHeight    > 0f                               -> {
-            // Defaulting to 1 keeps remapHeightDp non-zero when no walls are active.
+            // Defaulting to 1 keeps extentRefPanelsH non-zero when no walls are active.
             val maxPixY = active.maxOfOrNull { it.groupPanelRow + it.pixelHeight } ?: 1
             val maxPixX = active.maxOfOrNull { it.groupPanelCol + it.pixelWidth  } ?: refPixelsWide
-            val remapWidthDp  = maxPixX.toFloat() / refPixelsWide
-            val remapHeightDp = maxPixY.toFloat() / refPixelsWide
-            val byH = containerHeight / remapHeightDp
-            val byW = if (maxPixX > 0) containerWidth / remapWidthDp else byH
+            val extentRefPanelsW  = maxPixX.toFloat() / refPixelsWide
+            val extentRefPanelsH = maxPixY.toFloat() / refPixelsWide
+            val byH = containerHeight / extentRefPanelsH
+            val byW = if (maxPixX > 0) containerWidth / extentRefPanelsW else byH
             (minOf(byH, byW) * zoomLevel).coerceAtLeast(2f)
         }
         else -> {
@@ -1482,7 +1482,7 @@ private fun computedPanelW(
     }
 }
 
-private fun canvasWidthDp(
+private fun canvasWidthPx(
     virtualCanvasW:    Int?,
     containerWidth:    Float,
     refPixelsWide:     Int,
@@ -1511,7 +1511,7 @@ private fun canvasWidthDp(
     }
 }
 
-internal fun canvasHeightDp(
+internal fun canvasHeightPx(
     virtualCanvasH: Int?, containerHeight: Float,
     refPixelsWide: Int, overrideH: Int?, primaryWall: ScreenWall,
     canvasRemapActive: Boolean, canvasTiles: List<CanvasTile>,
