@@ -1398,7 +1398,7 @@ private fun getPillScaleDelta(delegate: MutableState<Float>): Float = delegate.v
 private fun setPillScaleDelta(delegate: MutableState<Float>, v: Float)   { delegate.value = v }
 // ── Shared layout helpers ────────────────────────────────────────────────────
 /**
- * Width in dp of one reference panel ([refPixelsWide] pixels), fitted to the
+ * Width in pixels of one reference panel ([refPixelsWide] pixels), fitted to the
  * container and scaled by [zoomLevel]. Never smaller than 2.
  */
 private fun computedPanelW(
