@@ -432,12 +432,12 @@ fun GroupLayoutCanvas(
                 // The stored offset is a fraction of the canvas size, and the live delta is in
                 // pixels. For example, FX 0.1 on an 800 px canvas plus a 15 px drag gives 95 px.
                 // graphicsLayer translation moves the drawing without changing layout.
-                val sOX = (smpteCommittedFX * cW + smpteDeltaX).toFloat()
-                val sOY = (smpteCommittedFY * cH + smpteDeltaY).toFloat()
+                val smpteShiftX = (smpteCommittedFX * cW + smpteDeltaX).toFloat()
+                val smpteShiftY = (smpteCommittedFY * cH + smpteDeltaY).toFloat()
                 Canvas(
                     modifier = Modifier
                         .fillMaxSize()
-                        .graphicsLayer { translationX = sOX; translationY = sOY },
+                        .graphicsLayer { translationX = smpteShiftX; translationY = smpteShiftY },
                 ) { drawSmpteBars(smpteScaleLive) }
                 // The gesture layer exists only when a callback is given, so without one the bars
                 // are not interactive.
@@ -495,15 +495,15 @@ fun GroupLayoutCanvas(
 
             // Logo — aligned in the canvas Box scope, then offset by its committed and live drag position
             if (logoImageBitmap != null) {
-                val lOX = (logoCommittedFX * cW + logoDeltaX).toFloat()
-                val lOY = (logoCommittedFY * cH + logoDeltaY).toFloat()
+                val logoShiftX = (logoCommittedFX * cW + logoDeltaX).toFloat()
+                val logoShiftY = (logoCommittedFY * cH + logoDeltaY).toFloat()
                 with(density) {
                     Image(
                         bitmap = logoImageBitmap,
                         contentDescription = null,
                         modifier = Modifier
                             .align(Alignment.TopCenter)
-                            .graphicsLayer { translationX = lOX; translationY = lOY }
+                            .graphicsLayer { translationX = logoShiftX; translationY = logoShiftY }
                             .padding(top = (cH * OverlayGeometry.LOGO_TOP_FRAC).toDp())
                             // Capped by a fraction of the canvas size, multiplied by the live scale.
                             .widthIn(max = (cW * 0.375f * logoScaleLive).toDp())
