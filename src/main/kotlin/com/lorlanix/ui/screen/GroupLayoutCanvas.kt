@@ -768,7 +768,6 @@ private fun HorizontalDeadSpaceOverlay(
     val allGaps = groupDeadSpaces(walls).filter { it.isHorizontal }
     if (allGaps.isEmpty()) return
 
-    val canvasModifier = Modifier.fillMaxSize()
     // Keys cover every captured value so the cached draw lambda is rebuilt when gaps, scale or
     // walls change.
     val drawGapMarkers = remember(allGaps, pw, refPixelsWide, walls) {
@@ -819,7 +818,7 @@ private fun HorizontalDeadSpaceOverlay(
             }
         }
     }
-    Canvas(modifier = canvasModifier, onDraw = drawGapMarkers)
+    Canvas(modifier = Modifier.fillMaxSize(), onDraw = drawGapMarkers)
 
     for (gap in allGaps) {
         val s = pw / refPixelsWide
